@@ -1,0 +1,43 @@
+package com.galrebex
+
+import java.util.concurrent.atomic.AtomicBoolean
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.async
+
+/** Récupère en parallèle les instantanés VOD et séries ; marque le catalogue incomplet si une catégorie échoue. */
+private class CatalogFetchBlock(
+    private val repository: DataRepository,
+    private val api: XtreamApiService,
+    private val user: String,
+    private val pass: String,
+    private val vodCategories: List<Category>,
+    private val catalogIncomplete: AtomicBoolean,
+    private val seriesCategories: List<Category>
+) {
+    suspend fun run(scope: CoroutineScope): Pair<List<VodStream>, List<SeriesStream>> {
+        // Both fetches start before either is awaited, so VOD and series load concurrently; any
+        // failed category in either sets the same shared incomplete flag.
+        val m1 = scope.async {
+            repository.fetchVodSnapshot(
+                api,
+                user,
+                pass,
+                vodCategories,
+                onCategoryFailure = { catalogIncomplete.set(true) }
+            )
+        }
+        val sr1 = scope.async {
+            repository.fetchSeriesSnapshot(
+                api,
+                user,
+                pass,
+                seriesCategories,
+                prioritizeFavoriteCategories = false,
+                onCategoryFailure = { catalogIncomplete.set(true) }
+            )
+        }
+        // The pair holds VOD streams first and series second.
+        return m1.await() to sr1.await()
+    }
+}

@@ -1,0 +1,3 @@
+package com.galrebex
+
+enum class ContentType { LIVE, VOD, SERIES }

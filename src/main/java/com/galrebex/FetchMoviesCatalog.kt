@@ -1,0 +1,38 @@
+package com.galrebex
+
+import java.util.concurrent.atomic.AtomicBoolean
+
+/**
+ * Aguarda o catálogo global de filmes e as categorias VOD e monta o snapshot VOD.
+ * O catálogo global, se não vier vazio, já é publicado no DataHolder antes do snapshot.
+ */
+private suspend fun DataRepository.fetchMoviesCatalog(
+    globalMoviesJob: kotlinx.coroutines.Deferred<List<VodStream>>,
+    account: String,
+    api: XtreamApiService,
+    user: String,
+    pass: String,
+    vodCategoriesJob: kotlinx.coroutines.Deferred<List<Category>>,
+    catalogIncomplete: AtomicBoolean
+): List<VodStream> {
+    // These awaits are not wrapped, so a failed job throws out of this function.
+    val global = globalMoviesJob.await()
+    if (global.isNotEmpty() && activeCatalogAccount == account) {
+        DataHolder.allMovies = global
+    }
+
+    val vodCategories = vodCategoriesJob.await()
+    return fetchVodSnapshot(
+        api = api,
+        user = user,
+        pass = pass,
+        categories = vodCategories,
+        preloadedGlobalMovies = global,
+        onPartialMovies = { first ->
+            if (activeCatalogAccount == account && DataHolder.allMovies.isEmpty()) {
+                DataHolder.allMovies = first
+            }
+        },
+        onCatalogFetchFailed = { catalogIncomplete.set(true) }
+    )
+}

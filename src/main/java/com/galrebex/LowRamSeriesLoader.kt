@@ -1,0 +1,15 @@
+package com.galrebex
+
+class LowRamSeriesLoader(
+    private val repository: DataRepository,
+    private val api: XtreamApiService,
+    private val user: String,
+    private val pass: String,
+) {
+    /**
+     * Whatever the repository returns is passed straight through, with no filtering or caching
+     * here.
+     */
+    suspend operator fun invoke(): List<SeriesStream> =
+        repository.fetchGlobalSeries(api, user, pass)
+}

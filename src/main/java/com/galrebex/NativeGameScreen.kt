@@ -1,0 +1,6 @@
+package com.galrebex
+
+/**
+ * Adds nothing of its own; all behaviour comes from NativeGameActivity.
+ */
+class NativeGameScreen : NativeGameActivity()

@@ -1,0 +1,8 @@
+package com.galrebex
+
+/**
+ * results defaults to an empty list, never null.
+ */
+data class TmdbResponse(
+    val results: List<TmdbMovie> = emptyList()
+)
