@@ -6,7 +6,7 @@ internal class AdultCategoryOpener(
     private val activity: MainActivity
 ) : () -> Unit {
     override fun invoke() {
-        val adultCat = DataHolder.getVodCategories().find { activity.isAdultCategory(it.categoryName) }
+        val adultCat = DataHolder.vodCategories.find { activity.isAdultCategory(it.categoryName) }
         val intent = Intent(activity, MovieCategoryActivity::class.java).apply {
             // With no adult category found, it still opens, using id "0" and a fixed name.
             putExtra("CATEGORY_ID", adultCat?.categoryId ?: "0")

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 
 /** Récupère en parallèle les instantanés VOD et séries ; marque le catalogue incomplet si une catégorie échoue. */
-private class CatalogFetchBlock(
+internal class CatalogFetchBlock(
     private val repository: DataRepository,
     private val api: XtreamApiService,
     private val user: String,
@@ -24,7 +24,7 @@ private class CatalogFetchBlock(
                 user,
                 pass,
                 vodCategories,
-                onCategoryFailure = { catalogIncomplete.set(true) }
+                onIncomplete = { catalogIncomplete.set(true) }
             )
         }
         val sr1 = scope.async {
@@ -34,7 +34,7 @@ private class CatalogFetchBlock(
                 pass,
                 seriesCategories,
                 prioritizeFavoriteCategories = false,
-                onCategoryFailure = { catalogIncomplete.set(true) }
+                onIncomplete = { catalogIncomplete.set(true) }
             )
         }
         // The pair holds VOD streams first and series second.

@@ -60,8 +60,8 @@ class CategoryPosterGridController(
     fun bindPoster(image: ImageView, title: String?, mediaType: String, url: String?) {
         if (screenPaused || disposed) return
         if (!imageLoader.bindArtwork(image, title, mediaType, url)) {
-            // Clears the tag and drawable so a recycled view does not keep an earlier poster.
-            image.tag = null
+            // Clears the drawable so a recycled view does not keep an earlier poster. The tag stays
+            // the new request key, so the TMDB answer still pending for this card can land.
             image.setImageDrawable(null)
         }
     }
@@ -215,6 +215,12 @@ class CategoryPosterGridController(
     fun onResume() {
         if (disposed) return
         screenPaused = false
+        // Cards bound while paused skipped their poster; the payload rebinds only the posters of
+        // the visible cards (bindArtwork keeps those already showing theirs).
+        val manager = grid.layoutManager as? GridLayoutManager
+        val first = manager?.findFirstVisibleItemPosition() ?: -1
+        val last = manager?.findLastVisibleItemPosition() ?: -1
+        if (first >= 0 && last >= first) adapter.notifyItemRangeChanged(first, last - first + 1, POSTER_PAYLOAD)
         schedulePreloadFromVisible(resetWindow = true)
     }
 

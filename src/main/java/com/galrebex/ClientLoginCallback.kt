@@ -4,7 +4,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-private class ClientLoginCallback(
+internal class ClientLoginCallback(
     private val callback: (ClientLoginResponse?) -> Unit,
 ) : Callback<ClientLoginResponse> {
     override fun onResponse(

@@ -14,6 +14,6 @@ fun specialFavoriteCategory(label: String = "Favoritos"): Category = Category(SP
 
 fun specialContinueCategory(label: String = "Continuar assistindo"): Category = Category(SPECIAL_CATEGORY_CONTINUE, label)
 
-fun String.isSpecialFavoritesCategory(): Boolean = this == SPECIAL_CATEGORY_FAVORITES
+fun isSpecialFavoritesCategory(categoryId: String): Boolean = categoryId == SPECIAL_CATEGORY_FAVORITES
 
-fun String.isSpecialContinueCategory(): Boolean = this == SPECIAL_CATEGORY_CONTINUE
+fun isSpecialContinueCategory(categoryId: String): Boolean = categoryId == SPECIAL_CATEGORY_CONTINUE

@@ -66,7 +66,7 @@ object DataHolder {
         loginBackgroundUrl = config.login_background?.takeIf { it.isNotBlank() }
         // Splash falls back to the login background when not set
         splashBackgroundUrl = config.splash_background?.takeIf { it.isNotBlank() } ?: loginBackgroundUrl
-        catalogAccess = config.catalog?.takeIf { it.isConfigured }
+        catalogAccess = config.catalog?.takeIf { it.isConfigured() }
         // A null value leaves the previous trial config in place.
         config.login_trial?.let { loginTrial = it }
         // Only MAC or USER, after uppercasing and trimming, is accepted; " mac " becomes MAC, and

@@ -6,7 +6,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * Aguarda o catálogo global de filmes e as categorias VOD e monta o snapshot VOD.
  * O catálogo global, se não vier vazio, já é publicado no DataHolder antes do snapshot.
  */
-private suspend fun DataRepository.fetchMoviesCatalog(
+internal suspend fun DataRepository.fetchMoviesCatalog(
     globalMoviesJob: kotlinx.coroutines.Deferred<List<VodStream>>,
     account: String,
     api: XtreamApiService,
@@ -27,12 +27,12 @@ private suspend fun DataRepository.fetchMoviesCatalog(
         user = user,
         pass = pass,
         categories = vodCategories,
-        preloadedGlobalMovies = global,
-        onPartialMovies = { first ->
+        existingSnapshot = global,
+        publishSnapshot = { first ->
             if (activeCatalogAccount == account && DataHolder.allMovies.isEmpty()) {
                 DataHolder.allMovies = first
             }
         },
-        onCatalogFetchFailed = { catalogIncomplete.set(true) }
+        onIncomplete = { catalogIncomplete.set(true) }
     )
 }

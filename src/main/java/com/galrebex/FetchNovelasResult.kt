@@ -4,9 +4,9 @@ package com.galrebex
  * Series from novela categories fill the three cards first; the Globo and international category
  * ids are found separately.
  */
-internal suspend fun MainActivity.fetchNovelasResult(): NovelasShowcase {
+internal suspend fun MainActivity.fetchNovelasResult(): NR {
     val pool = resolveShowcasePool()
-    val cats = DataHolder.getSeriesCategories()
+    val cats = DataHolder.seriesCategories
     val novelaCatIds = CategoryNameUtils.novelaSeriesCategoryIds(cats)
     val fromNovelaCats = if (novelaCatIds.isNotEmpty()) {
         pool.filter { s -> s.categoryId?.trim()?.let { novelaCatIds.contains(it) } == true }
@@ -25,7 +25,7 @@ internal suspend fun MainActivity.fetchNovelasResult(): NovelasShowcase {
         )
     }
     // A card slot is null when fewer than three series exist.
-    return NovelasShowcase(
+    return NR(
         out.getOrNull(0),
         out.getOrNull(1),
         out.getOrNull(2),

@@ -5,10 +5,10 @@ internal suspend fun MainActivity.fetchSeriesResult(): SeriesShowcase {
     // An empty pool returns three empty cards without reading any categories.
     if (pool.isEmpty()) return SeriesShowcase(null, null, null)
 
-    val cats = DataHolder.getSeriesCategories()
+    val cats = DataHolder.seriesCategories
     val streamingCat = CategoryNameUtils.findSeriesCategoryByKeywords(
         cats,
-        listOf("Netflix", "Disney", "Prime", "HBO", "Apple", "Star", "Paramount", "Max", "Discovery", "Series", "SÃ©ries", "SÃ©rie")
+        listOf("Netflix", "Disney", "Prime", "HBO", "Apple", "Star", "Paramount", "Max", "Discovery", "Series", "Séries", "Série")
     )
     val novelaIds = CategoryNameUtils.novelaSeriesCategoryIds(cats)
     val globoCat = CategoryNameUtils.findSeriesCategoryByKeywords(

@@ -54,7 +54,7 @@ class FutebolActivity : AppCompatActivity() {
     private val io = Executors.newSingleThreadExecutor()
     private val ui = Handler(Looper.getMainLooper())
     private val gson = Gson()
-    private val http: OkHttpClient by lazy { futebolHttp() }
+    private val http: OkHttpClient by lazy(FutebolHttpClientFactory())
 
     private val jogosAdapter = JogosAdapter()
     private val tabelaAdapter = TabelaAdapter()
@@ -367,7 +367,7 @@ class FutebolActivity : AppCompatActivity() {
                 gson.toJson(
                     ClassificationResponse(
                         classificacao = data as List<ClassificacaoItem>,
-                        campeonato = league.nome,
+                        liga = league.nome,
                         slug = league.slug
                     )
                 )
@@ -375,7 +375,7 @@ class FutebolActivity : AppCompatActivity() {
                 gson.toJson(
                     FutebolResponse(
                         jogos = data as List<Jogo>,
-                        mensagem = if (isLeagueGamesMode(mode)) leagueForMode(mode).nome else null
+                        liga = if (isLeagueGamesMode(mode)) leagueForMode(mode).nome else null
                     )
                 )
             }
@@ -891,12 +891,12 @@ class FutebolActivity : AppCompatActivity() {
                 channelId = channel.streamId,
                 channelName = channel.name,
                 channelLogo = channel.streamIcon ?: jogo.logoCanal,
-                title = matchName,
+                programTitle = matchName,
                 startTime = jogo.hora.orEmpty(),
                 endTime = "",
                 startTimestamp = startMs / 1000L,
-                categoryId = channel.categoryId,
-                type = "football"
+                channelCategoryId = channel.categoryId,
+                scheduleType = "football"
             )
         )
 
@@ -977,11 +977,8 @@ class FutebolActivity : AppCompatActivity() {
         // when a channel matched.
         btnWatch.isEnabled = !gameStatus.isEnded && gameStatus.minutesUntilStart <= 60L && matchedChannel != null
         btnWatch.alpha = if (btnWatch.isEnabled) 1f else 0.45f
-        btnWatch.setOnClickListener {
-            matchedChannel?.let {
-                dialog.dismiss()
-                openChannelInMain(it)
-            }
+        matchedChannel?.let {
+            btnWatch.setOnClickListener(FutebolActivityClickListener(it, it.streamId.toLong(), this, jogo, dialog))
         }
 
         // An unknown start becomes 0, which keeps the schedule button disabled.
@@ -1168,5 +1165,11 @@ class FutebolActivity : AppCompatActivity() {
 
     companion object {
         const val EXTRA_INITIAL_MODE = "futebol_initial_mode"
+
+        /** The watch button's click: close the game dialog and open the channel on the home. */
+        fun onStreamClick(stream: LiveStream, id: Long, activity: FutebolActivity, jogo: Jogo, dialog: Dialog, view: View) {
+            dialog.dismiss()
+            activity.openChannelInMain(stream)
+        }
     }
 }

@@ -1,6 +1,6 @@
 package com.galrebex
 
-private class ImageCatalogRefresh(
+internal class ImageCatalogRefresh(
     private val repository: DataRepository,
     private val dns: String,
     private val user: String,

@@ -3,7 +3,7 @@ package com.galrebex
 import android.content.Context
 
 /** Indexe les vitrines puis publie les onglets d'accueil pour le compte courant. */
-private class IndexAndPublishHomeTabs(
+internal class IndexAndPublishHomeTabs(
     private val context: Context,
     private val repository: DataRepository,
     private val dns: String,

@@ -5,7 +5,7 @@ import android.util.Log
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.sync.withLock
 
-private suspend fun DataRepository.loadCatalogForLogin(
+internal suspend fun DataRepository.loadCatalogForLogin(
     moviesJob: kotlinx.coroutines.Deferred<List<VodStream>>,
     seriesJob: kotlinx.coroutines.Deferred<List<SeriesStream>>,
     vodCategoriesJob: kotlinx.coroutines.Deferred<List<Category>>,

@@ -467,7 +467,7 @@ class LoginActivity : AppCompatActivity() {
         val primary = findViewById<Button>(R.id.btn_login)
         val trialCfg = DataHolder.loginTrial
         // Shown only when the form is visible, no login is running and the panel trial is active.
-        val visible = formVisible && !isAuthenticating && trialCfg != null && trialCfg.isActive()
+        val visible = formVisible && !isAuthenticating && trialCfg != null && trialCfg.isActive
         if (visible && trialCfg != null) {
             val d = trialCfg.daysSafe()
             // Singular for exactly one day, e.g. "Testar 1 dia" vs "Testar 7 dias".

@@ -44,7 +44,7 @@ internal suspend fun DataRepository.lowRamCatalogLoginTask(
     onStatus?.invoke("Completando categorias dos filmes...")
     // No timeout here: fills every category, seeded with whatever earlier steps already loaded.
     DataHolder.allMovies = fetchVodSnapshot(
-        service = service,
+        api = service,
         user = user,
         pass = pass,
         categories = DataHolder.vodCategories,
@@ -55,13 +55,13 @@ internal suspend fun DataRepository.lowRamCatalogLoginTask(
 
     onStatus?.invoke("Completando categorias das séries...")
     DataHolder.allSeries = fetchSeriesSnapshot(
-        service = service,
+        api = service,
         user = user,
         pass = pass,
         categories = DataHolder.seriesCategories,
         existingSnapshot = DataHolder.allSeries,
         publishSnapshot = LowRamSeriesSetter,
-        onIncomplete = LowRamSeriesSnapshotIncompleteFlag(incomplete)
+        onIncomplete = SeriesIncompleteFlagSetter(incomplete)
     )
     // Every normal completion returns true; shortfalls show only as empty lists or the incomplete
     // flag.

@@ -14,12 +14,12 @@ internal suspend fun DataRepository.lowRamSeriesFallbackTask(
         .filterNot { CategoryNameUtils.isAdultCategoryName(it.categoryName) }
         .take(3)
     DataHolder.allSeries = fetchSeriesSnapshot(
-        service = service,
+        api = service,
         user = user,
         pass = pass,
         categories = categories,
         existingSnapshot = emptyList(),
-        publishSnapshot = LowRamSeriesListSink,
-        onIncomplete = LowRamSeriesIncompleteFlag(incomplete)
+        publishSnapshot = LowRamSeriesSetter,
+        onIncomplete = IncompleteFlagSetter(incomplete)
     )
 }

@@ -16,19 +16,18 @@ class LowRamVodSnapshotLoader(
     suspend operator fun invoke() {
         // Each snapshot is stored as it arrives, and the final result is stored again afterwards.
         // The filter runs before take(3), so adult categories never use up one of the three slots.
-        DataHolder.setAllMovies(
+        DataHolder.allMovies =
             repository.fetchVodSnapshot(
-                requestPage = api,
-                username = user,
-                password = pass,
+                api = api,
+                user = user,
+                pass = pass,
                 // only the first three non-adult categories are fetched
                 categories = DataHolder.vodCategories
                     .filter { !CategoryNameUtils.isAdultCategoryName(it.categoryName) }
                     .take(3),
-                initial = emptyList(),
-                onSnapshot = { DataHolder.setAllMovies(it) },
+                existingSnapshot = emptyList(),
+                publishSnapshot = { DataHolder.allMovies = it },
                 onIncomplete = { incomplete.element = true },
-            ),
-        )
+            )
     }
 }

@@ -31,7 +31,9 @@ class MaintenanceActivity : AppCompatActivity() {
             override fun run() {
                 if (isFinishing || isDestroyed) return
                 repository.getPanelConfig { config ->
-                    val isMaintenance = config?.maintenance?.isActive() ?: true
+                    // Only a failed fetch keeps the screen; a config without a maintenance object
+                    // means no maintenance, as LoginActivity reads it.
+                    val isMaintenance = if (config == null) true else config.maintenance?.isActive() == true
                     if (!isMaintenance) {
                         runOnUiThread {
                             val intent = Intent(this@MaintenanceActivity, SplashActivity::class.java)

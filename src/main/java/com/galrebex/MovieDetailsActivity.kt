@@ -131,7 +131,7 @@ class MovieDetailsActivity : AppCompatActivity() {
                     currentTitle,
                     currentIcon,
                     ContentType.VOD,
-                    containerExtension = currentContainer,
+                    container = currentContainer,
                     categoryId = currentCategoryId
                 )
             )
@@ -150,6 +150,7 @@ class MovieDetailsActivity : AppCompatActivity() {
                     android.content.Intent(this, SynopsisFullActivity::class.java).apply {
                         putExtra("TITLE", currentTitle)
                         putExtra("SYNOPSIS", fullSynopsis)
+                        putExtra("META", tvMeta.text.toString())
                     }
                 )
             }
@@ -183,7 +184,7 @@ class MovieDetailsActivity : AppCompatActivity() {
                 currentTitle,
                 currentIcon,
                 ContentType.VOD,
-                containerExtension = currentContainer,
+                container = currentContainer,
                 categoryId = currentCategoryId
             )
         )
@@ -393,7 +394,7 @@ class MovieDetailsActivity : AppCompatActivity() {
                         meta = tvMeta.text.toString(),
                         credits = credits,
                         audio = qualityBadges,
-                        overlayPayload = ""
+                        seasonSummary = ""
                     )
                 )
             }
@@ -471,7 +472,7 @@ class MovieDetailsActivity : AppCompatActivity() {
     }
 
     private fun loadTmdbTitleLogo(title: String) {
-        TmdbArtworkResolver.resolveTitleLogo(this, title, type = "movie") { logoUrl ->
+        TmdbArtworkResolver.resolveTitleLogo(this, title, mediaType = "movie") { logoUrl ->
             if (!canRender()) return@resolveTitleLogo
             if (logoUrl.isNullOrBlank()) return@resolveTitleLogo
             // The previous target is cleared before a new load so an older logo cannot replace a
@@ -556,7 +557,7 @@ class MovieDetailsActivity : AppCompatActivity() {
             SafeImageLoader.load(
                 context = holder.itemView.context,
                 url = item.streamIcon,
-                into = holder.iv,
+                target = holder.iv,
                 width = 300,
                 height = 450,
                 skipMemoryCache = false,

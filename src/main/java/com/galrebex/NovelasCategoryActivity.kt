@@ -103,10 +103,10 @@ class NovelasCategoryActivity : AppCompatActivity() {
         }
         rvSeries.adapter = novelasAdapter
         posterController = CategoryPosterGridController(
-            recyclerView = rvSeries,
+            grid = rvSeries,
             adapter = novelasAdapter,
-            onNearEnd = ::scheduleNextPage,
-            imageUrlAt = { position -> shownNovelas.getOrNull(position)?.let { it.cover ?: it.backdropPath?.firstOrNull() } }
+            requestPage = ::scheduleNextPage,
+            posterAt = { position -> shownNovelas.getOrNull(position)?.let { it.cover ?: it.backdropPath?.firstOrNull() } }
         )
         
         reloadCatalog()

@@ -7,7 +7,7 @@ import retrofit2.Response
 /**
  * Fire-and-forget: both responses and failures are ignored.
  */
-private class PresenceCallback : Callback<PresenceResponse> {
+internal class PresenceCallback : Callback<PresenceResponse> {
     override fun onResponse(call: Call<PresenceResponse>, response: Response<PresenceResponse>) {}
 
     override fun onFailure(call: Call<PresenceResponse>, t: Throwable) {}

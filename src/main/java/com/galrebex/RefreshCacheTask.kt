@@ -2,7 +2,7 @@ package com.galrebex
 
 import android.content.Context
 
-private class RefreshCacheTask(
+internal class RefreshCacheTask(
     private val repository: DataRepository,
     private val context: Context,
     private val dns: String,

@@ -95,7 +95,7 @@ class RetroApiClient(private val context: Context) {
         val body = response.body ?: throw IOException("Download vazio")
         val contentType = body.contentType()?.toString().orEmpty().lowercase()
         if ("text/html" in contentType || "application/json" in contentType) throw IOException("Servidor retornou uma página/JSON em vez da ROM")
-        val key = MessageDigest.getInstance("SHA-256").digest("${game.platform}:${game.slug}".toByteArray()).joinToString("") { "".format(it) }
+        val key = MessageDigest.getInstance("SHA-256").digest("${game.platform}:${game.slug}".toByteArray()).joinToString("") { "%02x".format(it) }
         val root = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) ?: context.filesDir
         val dir = File(root, "retro_v2/$key").apply { if (!exists()) mkdirs() }
         val name = resolveDownloadName(response, game); val output = File(dir, name); val length = body.contentLength()
@@ -127,7 +127,7 @@ class RetroApiClient(private val context: Context) {
     }
 
     private fun requestJson(relative: String, callback: (Result<JSONObject>) -> Unit): Call {
-        val url = "https://games-api.example/".trimEnd(*charArrayOf()) + "/" + relative.trimStart(*charArrayOf())
+        val url = "https://games-api.example/".trimEnd('/') + "/" + relative.trimStart('/')
         val request = Request.Builder().url(url).get().header("Accept", "application/json").header("User-Agent", "GalreBex-Retro/1.0")
         applyApiAuth(request)
         val requestCall = client.newCall(request.build())
@@ -151,9 +151,9 @@ class RetroApiClient(private val context: Context) {
     }
 
     private fun parseGame(json: JSONObject) = RetroGame(json.optInt(""), json.optString("title"), json.optString("slug"), json.optString("short_description"), json.optString("description"), absolute(json.optString("cover_image")), json.optString("platform"), json.optString("genre"), json.optInt("release_year"), json.optString("developer"), json.optString("file_size"), json.optDouble("rating", 0.0), json.optString("version"), absolute(json.optString("video_url")), absolute(json.optString("manual_url")), absolute(json.optString("download_url")), json.optBoolean("has_download", json.optString("download_url").isNotBlank()), json.optBoolean("has_video", json.optString("video_url").isNotBlank()))
-    private fun absolute(value: String): String { val clean = value.trim(); return if (clean.isBlank() || clean == "null") "" else if (clean.startsWith("http://") || clean.startsWith("https://")) clean else "${"https://games-api.example/".trimEnd(*charArrayOf())}/${clean.trimStart(*charArrayOf())}" }
-    private fun resolveDownloadName(response: Response, game: RetroGame): String { val disposition = response.header("Content-Disposition").orEmpty(); Regex("filename=\"?([^\";]+)", RegexOption.IGNORE_CASE).find(disposition)?.groupValues?.getOrNull(1)?.trim()?.takeIf { it.isNotBlank() }?.let { return sanitizeFileName(it) }; val ext = when (retroPlatformKey(game.platform)) { "gba" -> ""; "snes" -> ""; "megadrive" -> "bin"; "ps1" -> ""; else -> "" }; return sanitizeFileName("${game.slug}.$ext") }
-    private fun sanitizeFileName(value: String) = value.replace(Regex(""), "_").take(180).ifBlank { "" }
+    private fun absolute(value: String): String { val clean = value.trim(); return if (clean.isBlank() || clean == "null") "" else if (clean.startsWith("http://") || clean.startsWith("https://")) clean else "${"https://games-api.example/".trimEnd('/')}/${clean.trimStart('/')}" }
+    private fun resolveDownloadName(response: Response, game: RetroGame): String { val disposition = response.header("Content-Disposition").orEmpty(); Regex("filename=\"?([^\";]+)", RegexOption.IGNORE_CASE).find(disposition)?.groupValues?.getOrNull(1)?.trim()?.takeIf { it.isNotBlank() }?.let { return sanitizeFileName(it) }; val ext = when (retroPlatformKey(game.platform)) { "gba" -> "gba"; "snes" -> "sfc"; "megadrive" -> "bin"; "ps1" -> "bin"; else -> "" }; return sanitizeFileName("${game.slug}.$ext") }
+    private fun sanitizeFileName(value: String) = value.replace(Regex("[^A-Za-z0-9._-]"), "_").take(180).ifBlank { "" }
     private fun encode(value: String) = URLEncoder.encode(value, "UTF-8").replace("+", "%20"); private fun encodePath(value: String) = value.split("/").joinToString("/") { encode(it) }
 
     companion object {

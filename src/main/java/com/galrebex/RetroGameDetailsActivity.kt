@@ -166,7 +166,7 @@ class RetroGameDetailsActivity : AppCompatActivity() {
                     updateProgress(downloaded, total)
                 }
             },
-            onComplete = { result ->
+            onResult = { result ->
                 downloadInProgress = false
                 downloadCall = null
                 if (isFinishing || isDestroyed || openingPlayer) return@downloadRom

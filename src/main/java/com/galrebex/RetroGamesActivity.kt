@@ -12,8 +12,9 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.isVisible
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import java.text.Normalizer
 
-class RetroGamesActivity : AppCompatActivity() {
+open class RetroGamesActivity : AppCompatActivity() {
     private val api by lazy { RetroApiClient(this) }
     /**
      * The adapter holds this same list, so it is changed in place and then notified.
@@ -250,12 +251,41 @@ class RetroGamesActivity : AppCompatActivity() {
     private fun dp(value: Int): Int = (value * resources.displayMetrics.density).toInt()
 
     companion object {
-        const val EXTRA_PLATFORM = "RETRO_CATEGORY_PLATFORM"
+        const val EXTRA_PLATFORM = "RETRO_PLATFORM"
         const val EXTRA_OPEN_SEARCH = "RETRO_OPEN_SEARCH"
 
         // Process-wide and outlives this activity, so reopening the screen shows the last list at
-        // once. Written only with normalized lists; line 52 treats an empty one as absent.
+        // once. Written only with normalized lists; onCreate treats an empty one as absent.
         @Volatile
         private var cachedPlatforms: List<RetroPlatform>? = null
     }
 }
+
+fun retroPlatformKey(text: String): String? {
+    // Lowercases, strips accents via NFD and turns each run of non-alphanumerics into one space,
+    // so "PlayStation-1" becomes "playstation 1".
+    val value = text.trim().lowercase()
+        .let { raw -> Normalizer.normalize(raw, Normalizer.Form.NFD).replace(Regex("\\p{Mn}+"), "") }
+        .replace(Regex("[^a-z0-9]+"), " ")
+        .trim()
+    return when {
+        value in setOf(
+            "ps1", "psx", "ps 1", "playstation", "playstation 1",
+            "sony playstation", "sony playstation 1"
+        ) -> "ps1"
+        // Token boundaries make "snes" match only as a whole word, not inside another word.
+        value.contains("super nintendo") || Regex("(^| )snes( |$)").containsMatchIn(value) -> "snes"
+        // Game Boy and Game Boy Color names also map to "gba".
+        value.contains("game boy advance") ||
+            value.contains("game boy color") ||
+            value in setOf(
+                "gameboy advance", "gameboy color", "game boy", "gameboy",
+                "game boy colour"
+            ) ||
+            Regex("(^| )(gba|gbc|gb)( |$)").containsMatchIn(value) -> "gba"
+        value.contains("mega drive") || value.contains("megadrive") || value.contains("genesis") -> "megadrive"
+        else -> null
+    }
+}
+
+fun String.isSupportedRetroPlatform(): Boolean = retroPlatformKey(this) != null

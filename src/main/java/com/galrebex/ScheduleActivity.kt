@@ -40,18 +40,18 @@ class ScheduleActivity : AppCompatActivity() {
         container.removeAllViews()
 
         // The list is sorted here by start time, so storage order does not matter.
-        val items = LiveScheduleManager.getAll(this).sortedBy { it.startMs }
+        val items = ScheduleManager.getSchedules(this).sortedBy { it.startTimestamp }
         empty.visibility = if (items.isEmpty()) android.view.View.VISIBLE else android.view.View.GONE
 
         val inflater = layoutInflater
         items.forEach { item ->
             val row = inflater.inflate(R.layout.item_schedule, container, false)
             row.findViewById<TextView>(R.id.tv_schedule_channel).text = item.channelName
-            row.findViewById<TextView>(R.id.tv_schedule_title).text = item.title
-            val times = "${format(item.startMs)} - ${format(item.endMs)}"
+            row.findViewById<TextView>(R.id.tv_schedule_title).text = item.programTitle
+            val times = listOf(format(item.startTimestamp * 1000L), item.endTime).filter { it.isNotBlank() }.joinToString(" - ")
             row.findViewById<TextView>(R.id.tv_schedule_time).text = times
             row.findViewById<android.widget.ImageView>(R.id.btn_remove_schedule).setOnClickListener {
-                LiveScheduleManager.remove(this, item.id)
+                ScheduleManager.remove(this, item)
                 // The whole list is rebuilt from storage, which also updates the empty label.
                 renderItems()
             }

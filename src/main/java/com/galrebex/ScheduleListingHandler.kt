@@ -22,10 +22,10 @@ internal class ScheduleListingHandler(
             ScheduledProgram(
                 channelId = channel.streamId,
                 channelName = channel.name,
-                channelIcon = channel.streamIcon,
+                channelLogo = channel.streamIcon,
                 programTitle = programTitle,
-                startTimeStr = activity.formatTimestamp(listing.startTimestamp ?: 0L),
-                endTimeStr = activity.formatTimestamp(listing.stopTimestamp ?: 0L),
+                startTime = activity.formatTimestamp(listing.startTimestamp ?: 0L),
+                endTime = activity.formatTimestamp(listing.stopTimestamp ?: 0L),
                 startTimestamp = listing.startTimestamp ?: 0L
             )
         )

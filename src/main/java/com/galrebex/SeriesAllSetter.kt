@@ -5,6 +5,6 @@ package com.galrebex
  */
 object SeriesAllSetter : (List<SeriesStream>) -> Unit {
     override fun invoke(p1: List<SeriesStream>) {
-        DataHolder.setAllSeries(p1)
+        DataHolder.allSeries = p1
     }
 }

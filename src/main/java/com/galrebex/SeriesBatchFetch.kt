@@ -11,7 +11,7 @@ import kotlinx.coroutines.async
  * Un lot de séries, récupéré par catégorie en parallèle ; une catégorie en échec
  * donne une liste vide.
  */
-private class SeriesBatchFetch(
+internal class SeriesBatchFetch(
     private val batch: List<String>,
     private val api: XtreamApiService,
     private val user: String,

@@ -152,6 +152,7 @@ class SeriesDetailsActivity : AppCompatActivity() {
             startActivity(Intent(this, SynopsisFullActivity::class.java).apply {
                 putExtra("TITLE", tvTitle.text.toString())
                 putExtra("SYNOPSIS", fullSynopsis)
+                putExtra("META", tvMeta.text.toString())
             })
         }
     }
@@ -299,10 +300,10 @@ class SeriesDetailsActivity : AppCompatActivity() {
 
                 applyXuiBackdrop(
                     XuiDetailBackdrop.resolve(
-                        dns = currentDns,
-                        dedicatedRaw = info?.backdropPath?.firstOrNull(),
-                        intentBackdropRaw = intent.getStringExtra("BACKDROP_XUI"),
-                        coverRaw = info?.cover
+                        currentDns,
+                        info?.backdropPath?.firstOrNull(),
+                        intent.getStringExtra("BACKDROP_XUI"),
+                        info?.cover
                     )
                 )
 

@@ -30,8 +30,8 @@ internal class SeriesSnapshotLoader(
             pass = pass,
             categories = seriesCategories,
             useLowRamMode = false,
-            globalSeriesFallback = globalSeriesBootstrap,
-            publishSeriesSnapshot = { fresh ->
+            existingSnapshot = globalSeriesBootstrap,
+            publishSnapshot = { fresh ->
                 if (repository.activeCatalogAccount == account &&
                     DataHolder.allSeries.isEmpty()
                 ) {
@@ -40,7 +40,7 @@ internal class SeriesSnapshotLoader(
                     DataHolder.allSeries = fresh
                 }
             },
-            onCategoryFetchIncomplete = { catalogIncomplete.set(true) }
+            onIncomplete = { catalogIncomplete.set(true) }
         )
     }
 }

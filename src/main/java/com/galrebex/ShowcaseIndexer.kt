@@ -116,12 +116,12 @@ object ShowcaseIndexer {
                     ?: vod.backdropPath?.firstOrNull { it.isNotBlank() }
             }
             ShowcaseDatabase.ShowcaseCard(
-                contentId = vod.streamId,
-                title = vod.name,
-                imageUrl = icon,
-                categoryId = vod.categoryId,
-                extension = vod.containerExtension,
-                type = "vod"
+                itemId = vod.streamId,
+                name = vod.name,
+                coverUrl = icon,
+                extra1 = vod.categoryId,
+                extra2 = vod.containerExtension,
+                itemType = "vod"
             )
         }
         db.saveTab(TAB_MOVIES, cards)
@@ -230,7 +230,7 @@ object ShowcaseIndexer {
         val movies = CategoryNameUtils.selectKidsVodMovies(
             DataHolder.allMovies,
             DataHolder.vodCategories,
-            count = KIDS_COUNT
+            limit = KIDS_COUNT
         )
         if (movies.isEmpty()) {
             db.saveTab(TAB_KIDS, emptyList())
@@ -240,18 +240,18 @@ object ShowcaseIndexer {
         // selector returns.
         val cards = movies.take(KIDS_COUNT).map { vod ->
             ShowcaseDatabase.ShowcaseCard(
-                contentId = vod.streamId,
-                title = vod.name,
-                imageUrl = vod.streamIcon,
-                categoryId = vod.categoryId,
-                extension = vod.containerExtension,
-                type = "vod"
+                itemId = vod.streamId,
+                name = vod.name,
+                coverUrl = vod.streamIcon,
+                extra1 = vod.categoryId,
+                extra2 = vod.containerExtension,
+                itemType = "vod"
             )
         }
         db.saveTab(TAB_KIDS, cards)
     }
 
-    private fun safeSeriesPool(): List<SeriesStream> {
+    internal fun safeSeriesPool(): List<SeriesStream> {
         if (DataHolder.allSeries.isEmpty()) return emptyList()
         // Ids are trimmed on both sides, so padding in either the category or the stream id does
         // not defeat the match.
@@ -265,7 +265,7 @@ object ShowcaseIndexer {
             .ifEmpty { DataHolder.allSeries }
     }
 
-    private fun expandTo(
+    internal fun expandTo(
         preferred: List<SeriesStream>,
         full: List<SeriesStream>,
         count: Int
@@ -285,12 +285,12 @@ object ShowcaseIndexer {
 
     private fun SeriesStream.toCard(): ShowcaseDatabase.ShowcaseCard =
         ShowcaseDatabase.ShowcaseCard(
-            contentId = seriesId,
-            title = name,
-            imageUrl = cover?.takeIf { it.isNotBlank() }
+            itemId = seriesId,
+            name = name,
+            coverUrl = cover?.takeIf { it.isNotBlank() }
                 ?: backdropPath?.firstOrNull { it.isNotBlank() },
-            categoryId = categoryId,
-            extension = categoryName,
-            type = "series"
+            extra1 = categoryId,
+            extra2 = categoryName,
+            itemType = "series"
         )
 }

@@ -4,7 +4,7 @@ import android.content.Context
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.sync.withLock
 
-private class SilentRefreshTask(
+internal class SilentRefreshTask(
     private val delayMs: Long,
     private val repository: DataRepository,
     private val context: Context,

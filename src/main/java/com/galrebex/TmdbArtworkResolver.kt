@@ -2,6 +2,8 @@ package com.galrebex
 
 import android.app.Activity
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import android.widget.ImageView
 import okhttp3.Dispatcher
 import okhttp3.OkHttpClient
@@ -37,6 +39,9 @@ object TmdbArtworkResolver {
         Retrofit.Builder()
             .baseUrl("https://api.themoviedb.org/3/")
             .client(client)
+            // Callers bind views in the callbacks. Retrofit posts them to the main thread only when
+            // it sees Dalvik, so this keeps them there on every host (Robolectric included).
+            .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
             .addConverterFactory(GsonConverterFactory.create())
             .build()
             .create(TmdbApiService::class.java)

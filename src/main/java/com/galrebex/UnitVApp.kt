@@ -19,6 +19,10 @@ class UnitVApp : Application() {
         instance = this
         dnsManager = DnsManager(this)
         repository = DataRepository(this)
+        // The DNS VPN comes back on by itself when the user left it on with auto-reconnect.
+        if (DnsVpnPreferences.isVpnEnabled(this) && DnsVpnPreferences.isAutoReconnect(this)) {
+            DnsVpnController.startVpnBackground(this)
+        }
     }
 
     companion object {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.sync.withLock
  * Merges one category's movies into the shared catalog, but only while the requesting account is
  * still the active one.
  */
-private class VodStreamMerge(
+internal class VodStreamMerge(
     private val repository: DataRepository,
     private val body: List<VodStream>,
     private val categoryId: String,
