@@ -372,8 +372,7 @@ class DataRepository(private val context: Context) {
             if (activeCatalogAccount != account || homeAccount != account) return
             DataHolder.catalogGeneration = System.currentTimeMillis()
             try {
-                ShowcaseIndexer.indexAll(context)
-                publishHomeTabs(context, account)
+                IndexAndPublishHomeTabs(context, this, dns, user, pass).run()
                 HomeArtworkPreloader.start(context)
             } catch (t: Throwable) {
                 Log.e(TAG, "Não atualizou vitrines (pouca memória)", t)
@@ -397,12 +396,6 @@ class DataRepository(private val context: Context) {
             )
         }
         return categories to streams
-    }
-
-    /** Short EPG of a live channel; null on any failure. */
-    fun getShortEpg(dns: String, user: String, pass: String, streamId: Int, limit: Int?, callback: (ShortEpgResponse?) -> Unit) {
-        getXtreamApi(dns).getShortEpg(user, pass, streamId = streamId, limit = limit)
-            .enqueue(ShortEpgCallback(callback))
     }
 
     fun saveToCache(context: Context, dns: String, user: String, pass: String, complete: Boolean) {
@@ -449,12 +442,17 @@ class DataRepository(private val context: Context) {
         if (activeCatalogAccount != account) return
         val api = getXtreamApi(dns)
         val incomplete = AtomicBoolean(false)
+        val (vodCategories, seriesCategories) = coroutineScope {
+            fetchVodAndSeries(this@DataRepository, api, user, pass, 3) { _, _ -> }
+        }
         val (movies, series) = coroutineScope {
-            val (vodCategories, seriesCategories) = fetchVodAndSeries(this@DataRepository, api, user, pass, 3) { _, _ -> }
             CatalogFetchBlock(this@DataRepository, api, user, pass, vodCategories, incomplete, seriesCategories).run(this)
         }
         homeMutex.withLock {
             if (activeCatalogAccount != account) return
+            // The refreshed movies and series may name categories the saved lists don't have yet.
+            if (vodCategories.isNotEmpty()) DataHolder.vodCategories = vodCategories
+            if (seriesCategories.isNotEmpty()) DataHolder.seriesCategories = seriesCategories
             if (movies.isNotEmpty()) DataHolder.allMovies = movies
             if (series.isNotEmpty()) DataHolder.allSeries = series
             DataHolder.catalogGeneration = maxOf(System.currentTimeMillis(), DataHolder.catalogGeneration + 1L)

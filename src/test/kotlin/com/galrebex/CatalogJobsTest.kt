@@ -97,13 +97,16 @@ class CatalogJobsTest {
         assertEquals(12, DataHolder.allMovies.size)
         assertFalse(next.isCacheRefreshDue(app, dns, user, pass))
 
-        // The panel's catalog revision moved on: the silent refresh fetches it and saves it fresh.
+        // The panel's catalog revision moved on (a category was added since the save): the silent
+        // refresh fetches it, categories included, and saves it fresh.
+        DataHolder.vodCategories = DataHolder.vodCategories.take(5)
         DataHolder.catalogAccess = DataHolder.catalogAccess!!.copy(revision = "r2")
         assertTrue(next.isCacheRefreshDue(app, dns, user, pass))
         kotlinx.coroutines.runBlocking { SilentRefreshTask(0, next, app, dns, user, pass)() }
         Screens.waitUntil("refreshed cache") { CatalogDiskCache.revision(app) == "r2" }
         assertFalse(next.isCacheRefreshDue(app, dns, user, pass))
         assertEquals(12, DataHolder.allMovies.size)
+        assertEquals(6, DataHolder.vodCategories.size)
         next.clearCatalogSession(app)
     }
 
