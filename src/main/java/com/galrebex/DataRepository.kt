@@ -124,8 +124,9 @@ class DataRepository(private val context: Context) {
         return granted
     }
 
-    /** Logout: forgets the handoff and the session's catalog. */
+    /** Logout: forgets the saved login (else LoginActivity signs straight back in with it), the handoff and the session's catalog. */
     fun clearLocalSessionCache(context: Context) {
+        context.getSharedPreferences("CLIENT_LOGIN_PREFS", Context.MODE_PRIVATE).edit().clear().apply()
         splashHandoff = null
         clearCatalogSession(context)
     }

@@ -62,5 +62,6 @@ class HomeTopBarTest {
         assertEquals(LoginActivity::class.java.name, login.component?.className)
         assertTrue(login.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
         assertTrue(home.getSharedPreferences("XTREAM_PREFS", Context.MODE_PRIVATE).all.isEmpty())
+        assertTrue(home.getSharedPreferences("CLIENT_LOGIN_PREFS", Context.MODE_PRIVATE).all.isEmpty())
     }
 }
