@@ -12,11 +12,11 @@ fi
 mkdir -p "$out"
 bridge="$out/libnative_retro_bridge.so"
 core="$out/libretro_standin_core.so"
-if [ ! -f "$bridge" ] || [ "$here/native_retro_bridge.c" -nt "$bridge" ]; then
+if [ ! -f "$bridge" ] || [ "$here/native_retro_bridge.c" -nt "$bridge" ] || [ "$here/libretro_min.h" -nt "$bridge" ]; then
     gcc -shared -fPIC -O2 -Wall -I"$JAVA_HOME/include" -I"$JAVA_HOME/include/linux" \
         "$here/native_retro_bridge.c" -o "$bridge" -ldl -lpthread
 fi
-if [ ! -f "$core" ] || [ "$here/standin_core.c" -nt "$core" ]; then
+if [ ! -f "$core" ] || [ "$here/standin_core.c" -nt "$core" ] || [ "$here/libretro_min.h" -nt "$core" ]; then
     gcc -shared -fPIC -O2 -Wall "$here/standin_core.c" -o "$core"
 fi
 for name in libsnes9x_libretro_android.so libgenesis_plus_gx_libretro_android.so \
