@@ -75,13 +75,14 @@ class StartApp {
         when (parts[0]) {
             "quit" -> return false
             "click" -> clickable(view(activity, parts[1]))?.performClick()
-            "clicktext" -> clickable(activity?.let { a ->
+            "clicktext" -> activity?.let { a ->
                 findAll(root(a)) { (it as? TextView)?.text?.toString() == line.substringAfter(' ') }.firstOrNull()
-            })?.let { v ->
-                // A row of a dialog's list answers through its list's item click, as a D-pad press does.
+            }?.let { v ->
+                // A row of a list (a dialog's items, too) answers through its list's item click, as a
+                // D-pad press does; look for the list from the text itself, since the list is clickable.
                 val list = generateSequence(v.parent) { it.parent }.filterIsInstance<android.widget.AdapterView<*>>().firstOrNull()
                 val row = generateSequence(v) { it.parent as? View }.firstOrNull { it.parent == list }
-                if (list != null && row != null) list.performItemClick(row, list.getPositionForView(row), 0L) else v.performClick()
+                if (list != null && row != null) list.performItemClick(row, list.getPositionForView(row), 0L) else clickable(v)?.performClick()
             }
             "open" -> {
                 @Suppress("UNCHECKED_CAST")
