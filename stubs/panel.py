@@ -3,7 +3,8 @@
 Data: data/panel.json (accounts, released devices, trial, plans, maintenance, config). Every
 payment stays unpaid. Test switches: /panel/admin.php?action=maintenance|notice&enabled=1|0[&message=],
 action=tabs&filmes=0[&series=1...] (keys of config.tabs_visibility),
-action=release&mac=..|code=..&username=.., action=revoke&mac=.., action=reset, action=state;
+action=release&mac=..|code=..&username=.., action=revoke&mac=.., action=tmdb&status=429|0 (TMDB refuses
+every API call with that status, or answers again), action=reset, action=state;
 env STUBS_MAINTENANCE=1|0 and STUBS_RELEASE_MACS="MAC=user,MAC=user" apply at start and reset.
 The app's X-GalreBex-Token header is accepted whatever it holds.
 """
@@ -17,6 +18,7 @@ import threading
 import time
 
 import media
+import tmdb
 from common import load, reply
 
 LOCK = threading.Lock()
@@ -40,6 +42,7 @@ def reset():
     maint = data["maintenance"]
     if os.environ.get("STUBS_MAINTENANCE", "") in ("0", "1"):
         maint["enabled"] = int(os.environ["STUBS_MAINTENANCE"])
+    tmdb.REFUSE["status"] = 0
     S.clear()
     S.update(data=data, accounts=accounts, released=released, maintenance=maint, seen={},
              trial_macs=set(), payments={})
@@ -217,6 +220,8 @@ def admin(req):
         for key in tabs_:
             if req.arg(key).lstrip("-").isdigit():
                 tabs_[key] = int(req.arg(key))
+    elif action == "tmdb":
+        tmdb.REFUSE["status"] = int(req.arg("status", "0") or 0)
     elif action in ("release", "revoke"):
         mac = mac_key(req.arg("mac"))
         if not mac and req.arg("code"):

@@ -7,6 +7,7 @@ from common import load, matches, reply
 
 D = load("tmdb")
 PER_PAGE = 20
+REFUSE = {"status": 0}  # set by the panel's test switch action=tmdb&status=429: every API call is refused
 
 
 def entry(kind, e):
@@ -47,6 +48,8 @@ def api(req):
     if not (req.query.get("api_key", "").strip() or req.bearer()):
         return reply(401, {"status_code": 7, "status_message": "Invalid API key: You must be granted a valid key.",
                            "success": False})
+    if REFUSE["status"]:
+        return reply(REFUSE["status"], {"status_code": 25, "status_message": "Too many requests.", "success": False})
     path = req.path
     m = re.match(r"/3/search/(movie|tv|multi)$", path)
     if m:

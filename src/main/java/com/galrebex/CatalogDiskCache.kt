@@ -211,10 +211,11 @@ object CatalogDiskCache {
 
     fun clear(context: Context) {
         val app = context.applicationContext
-        // Metadata is cleared at once; the files are deleted later on the writer thread, after any
-        // save queued before this call.
+        // Metadata is cleared at once, and again with the files on the writer thread after any
+        // save queued before this call, which would write it back.
         meta(app).edit().clear().commit()
         writer.execute {
+            meta(app).edit().clear().commit()
             runCatching { dir(app).listFiles()?.forEach(File::delete) }
         }
     }

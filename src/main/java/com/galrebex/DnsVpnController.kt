@@ -144,12 +144,13 @@ object DnsVpnController {
             if (profile.dns1.isNotBlank()) {
                 val list = buildList<String> {
                     // Putting the existing entry first keeps it current in setDnsList. For
-                    // example, existing A, dns1 B and dns2 C give [A, B, C].
+                    // example, existing A, dns1 B and dns2 C give [A, B, C]; an existing B gives
+                    // [B, C], so fallback still reaches C.
                     existing?.let { add(it) }
                     add(profile.dns1)
                     if (profile.dns2.isNotBlank() && profile.dns2 != profile.dns1) add(profile.dns2)
                 }
-                app.dnsManager.setDnsList(list)
+                app.dnsManager.setDnsList(list.distinct())
             }
         } catch (_: Exception) { }
     }

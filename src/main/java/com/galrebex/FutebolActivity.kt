@@ -149,12 +149,12 @@ class FutebolActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // The current load is cancelled on every destroy. The executor and in-flight HTTP calls
-        // are stopped only when the activity is not being recreated for a configuration change.
+        // The current load and this instance's executor stop on every destroy. In-flight HTTP calls
+        // are cancelled only when the activity is not being recreated for a configuration change.
         pendingIo?.cancel(true)
+        io.shutdownNow()
 
         if (!isChangingConfigurations) {
-            io.shutdownNow()
             http.dispatcher.cancelAll()
         }
     }
@@ -859,7 +859,8 @@ class FutebolActivity : AppCompatActivity() {
         val chanName = normalizeName(jogo.canaisTexto())
         if (chanName.isBlank()) return null
 
-        val tokens = chanName.split(",", "/", "|", "+", " e ")
+        // Split before normalizing, which turns the separators into spaces.
+        val tokens = jogo.canaisTexto().lowercase(Locale.getDefault()).split(",", "/", "|", "+", " e ")
             .map { normalizeName(it) }
             .filter { it.length >= 3 }
 

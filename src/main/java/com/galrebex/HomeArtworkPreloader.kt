@@ -169,7 +169,8 @@ object HomeArtworkPreloader {
             }
         }
         if (job?.isActive != true && !priorityReady) {
-            start(context)
+            // start clears the listeners for a new signature, so it is handed the wait again.
+            start(context) { finish() }
         }
         // The timeout makes sure `onDone` runs even if readiness never arrives. A negative wait
         // becomes 0.

@@ -133,8 +133,9 @@ class KidsCategoryActivity : AppCompatActivity() {
         pageGeneration++
         pageAppendPending = false
         categoryRequest.incrementAndGet()
-        // This also drops the watcher, which onResume posts again.
-        catalogUiHandler.removeCallbacksAndMessages(null)
+        // Drops the watcher, which onResume posts again. A worker result still lands, finds the
+        // pause and has onResume load again.
+        catalogUiHandler.removeCallbacks(catalogUiWatcher)
         if (::posterController.isInitialized) posterController.onPause()
         super.onPause()
     }
@@ -176,6 +177,7 @@ class KidsCategoryActivity : AppCompatActivity() {
         catalogWorker.execute {
             val snapshot = runCatching { buildCatalogSnapshot(allMovies, allCategories) }
             catalogUiHandler.post {
+                if (screenPaused) loadedGeneration = -1L
                 if (request != catalogRequest.get() || screenPaused || isFinishing || isDestroyed) return@post
                 snapshot.onSuccess { applyCatalogSnapshot(it) }.onFailure { showCatalogLoadError() }
             }
@@ -251,6 +253,7 @@ class KidsCategoryActivity : AppCompatActivity() {
         catalogWorker.execute {
             val result = runCatching { source.filter { CatalogMembership.matches(it, safeCategoryId) } }
             catalogUiHandler.post {
+                if (screenPaused) loadedGeneration = -1L
                 if (request != categoryRequest.get() || screenPaused || isFinishing || isDestroyed) return@post
                 result.onSuccess { submitMoviesPaged(it, requestGridFocus); path.text = "Infantil > $categoryLabel" }
                     .onFailure { path.text = "Infantil > Não foi possível abrir $categoryLabel. Tente novamente" }

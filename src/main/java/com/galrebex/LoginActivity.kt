@@ -151,10 +151,11 @@ class LoginActivity : AppCompatActivity() {
     }
 
     private fun fetchPanelConfig(onConfigReady: (() -> Unit)? = null) {
-        repository.getPanelConfig(getMacAddress()) { _ ->
+        repository.getPanelConfig(getMacAddress()) { config ->
             runOnUiThread {
                 if (proceeded || isFinishing || isDestroyed) return@runOnUiThread
-                panelConfigLoaded = true
+                // A failed fetch (null) leaves it unloaded, so the stuck-login recovery fetches again.
+                panelConfigLoaded = config != null
                 applyDynamicTheme()
                 bindSupportQr()
                 bindAccessCode()

@@ -1,5 +1,6 @@
 package com.galrebex
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -9,6 +10,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
@@ -18,6 +20,7 @@ import com.bumptech.glide.request.RequestOptions
 class MaintenanceActivity : AppCompatActivity() {
 
     private val repository = UnitVApp.getInstance().repository
+    private val handler = Handler(Looper.getMainLooper())
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -26,7 +29,6 @@ class MaintenanceActivity : AppCompatActivity() {
         applyMaintenanceData()
 
         // Re-checks the panel config every minute and returns to the splash once maintenance is over.
-        val handler = Handler(Looper.getMainLooper())
         val check = object : Runnable {
             override fun run() {
                 if (isFinishing || isDestroyed) return
@@ -45,8 +47,8 @@ class MaintenanceActivity : AppCompatActivity() {
                         }
                     }
                 }
-                // Reschedules after every fetch, whatever its result; the chain ends only at the
-                // finishing/destroyed check above.
+                // Reschedules after every fetch, whatever its result; onDestroy removes the pending
+                // check, which ends the chain.
                 handler.postDelayed(this, 60_000)
             }
         }
@@ -84,12 +86,21 @@ class MaintenanceActivity : AppCompatActivity() {
         if (!downloadUrl.isNullOrEmpty()) {
             btnDownload.visibility = View.VISIBLE
             btnDownload.setOnClickListener {
-                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(downloadUrl)))
+                try {
+                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(downloadUrl)))
+                } catch (_: ActivityNotFoundException) {
+                    Toast.makeText(this, "Nenhum app instalado abre este link", Toast.LENGTH_SHORT).show()
+                }
             }
         } else {
             // Without a usable link the button is removed from the layout, not just hidden.
             btnDownload.visibility = View.GONE
         }
+    }
+
+    override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 
     /**

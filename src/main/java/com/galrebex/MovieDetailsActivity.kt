@@ -410,12 +410,13 @@ class MovieDetailsActivity : AppCompatActivity() {
     }
 
     /**
-     * CR becomes LF, so "\r\n" turns into two newlines, then runs of 3 or more collapse to one
-     * blank line. Example: "a\r\n\r\nb" becomes "a\n\nb". A blank result becomes the placeholder,
+     * CRLF and bare CR become LF, then runs of 3 or more newlines collapse to one blank line.
+     * Example: "a\r\n\r\n\r\nb" becomes "a\n\nb". A blank result becomes the placeholder,
      * so the synopsis is never blank after a response.
      */
     private fun normalizeSynopsis(raw: String?): String {
         val cleaned = raw
+            ?.replace("\r\n", "\n")
             ?.replace("\r", "\n")
             ?.replace(Regex("\\n{3,}"), "\n\n")
             ?.trim()

@@ -521,6 +521,7 @@ class SeriesDetailsActivity : AppCompatActivity() {
      */
     private fun normalizeSynopsis(raw: String?): String {
         return raw
+            ?.replace("\r\n", "\n")
             ?.replace("\r", "\n")
             ?.replace(Regex("\n{3,}"), "\n\n")
             ?.trim()

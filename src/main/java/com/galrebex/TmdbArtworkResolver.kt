@@ -145,8 +145,8 @@ object TmdbArtworkResolver {
                 // Any type other than "tv" or "series" is searched as a movie.
                 val wantedType = if (mediaType.equals("tv", true) || mediaType.equals("series", true)) "tv" else "movie"
                 val target = normalizeTitle(query)
-                // A null body, such as from a non-2xx response, leaves no results. The negative is
-                // then persisted like a real "no match".
+                // A non-2xx response (a rate limit, say) leaves no results and counts as a failure,
+                // not as a real "no match".
                 val results = response.body()?.results.orEmpty().filter { it.normalizedMediaType() == wantedType }
 
                 // Matches are tried in this order: same title and year, then same title, then a
@@ -156,17 +156,19 @@ object TmdbArtworkResolver {
                     ?: results.firstOrNull { normalizeTitle(it.displayTitle()).contains(target) || target.contains(normalizeTitle(it.displayTitle())) }
                     ?: results.firstOrNull()
                 val url = exact?.let { imageUrl(it, preferBackdrop) }
-                complete(context, cacheKey, url)
+                complete(context, cacheKey, url, response.isSuccessful)
             }
 
-            // A network failure is not written to prefs, but memory still holds NEGATIVE with a
-            // fresh timestamp. So this process will not retry the title for 24 hours.
+            // A network failure is not written to prefs. Memory keeps the cached URL, or NEGATIVE
+            // when there is none, with a fresh timestamp, so this process will not retry the
+            // title for 24 hours.
             override fun onFailure(call: Call<TmdbResponse>, t: Throwable) = complete(context, cacheKey, null, false)
         })
     }
 
     private fun complete(context: Context, key: String, url: String?, persistNegative: Boolean = true) {
-        val value = url ?: NEGATIVE
+        // A failed lookup keeps the URL already cached for the key.
+        val value = url ?: memory[key]?.takeUnless { persistNegative } ?: NEGATIVE
         memory[key] = value
         memoryUpdatedAt[key] = System.currentTimeMillis()
         if (url != null || persistNegative) {
@@ -182,7 +184,7 @@ object TmdbArtworkResolver {
         val callbacks = synchronized(inFlight) {
             inFlight.remove(key).orEmpty().toList()
         }
-        callbacks.forEach { it(url) }
+        callbacks.forEach { it(value.takeIf { v -> v != NEGATIVE }) }
     }
 
     fun load(context: Context, title: String?, mediaType: String, fallbackUrl: String?, imageView: ImageView, preferBackdrop: Boolean = false) {

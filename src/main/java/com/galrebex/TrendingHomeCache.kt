@@ -119,11 +119,11 @@ object TrendingHomeCache {
                 if (!force && pending > 0) return@synchronized null
                 completed = true
                 val previous = current
-                // A list that has not arrived keeps the previous one. The version still
-                // increments, so a completion always publishes a new snapshot even when nothing
-                // changed.
-                val newMovies = movies ?: previous.movies ?: emptyList()
-                val newSeries = series ?: previous.series ?: emptyList()
+                // A list that has not arrived, or came empty, keeps the previous one. The version
+                // still increments, so a completion always publishes a new snapshot even when
+                // nothing changed.
+                val newMovies = movies?.takeIf { it.isNotEmpty() } ?: previous.movies ?: emptyList()
+                val newSeries = series?.takeIf { it.isNotEmpty() } ?: previous.series ?: emptyList()
                 current = Snapshot(newMovies, newSeries, previous.version + 1L)
                 // Only when both lists are non-empty does the TTL start and the result get saved
                 // to disk. A partial or empty result is covered only by attemptedAt, so another

@@ -80,6 +80,14 @@ class CatalogRulesTest {
     }
 
     @Test
+    fun theHomesWaitForItsFirstArtworkEndsWithThePreloadNotAtTheTimeout() {
+        HomeArtworkPreloader.cancel()
+        var done = false
+        HomeArtworkPreloader.awaitPriority(app, 60_000) { done = true }
+        Screens.waitUntil("preload") { done }
+    }
+
+    @Test
     fun resultsForAnAccountThatIsNoLongerActiveAreDropped() {
         repo.startCatalogSession(dns, "outro", pass)
         var movies: List<VodStream>? = null

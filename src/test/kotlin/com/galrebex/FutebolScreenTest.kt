@@ -73,7 +73,8 @@ class FutebolScreenTest {
             game(-200, "SporTV") to "Evento encerrado.",
             game(200, "SporTV") to "Faltam ",
             game(20, "Globo") to "Canal não encontrado na sua lista.",
-            game(20, "SporTV") to "Disponível para assistir agora."
+            game(20, "SporTV") to "Disponível para assistir agora.",
+            game(20, "Globo / SporTV") to "Disponível para assistir agora."
         )
         for ((jogo, expected) in cases) {
             val (status, watch, _) = open(jogo)

@@ -13,7 +13,9 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
@@ -44,6 +46,14 @@ class PanelScreensTest {
         assertEquals("Cine Aurora", screen.findViewById<TextView>(R.id.tv_maintenance_appname).text.toString())
         assertEquals(View.GONE, screen.findViewById<View>(R.id.btn_maintenance_download).visibility)
         driver.waitFor("image", PanelStand.WAIT) { screen.findViewById<ImageView>(R.id.iv_maintenance_bg).drawable != null }
+        // A download link that no installed app opens leaves the screen up.
+        DataHolder.maintenance = DataHolder.maintenance!!.copy(download_url = "loja-do-app")
+        val link = Robolectric.buildActivity(MaintenanceActivity::class.java).setup()
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        link.get().findViewById<Button>(R.id.btn_maintenance_download).performClick()
+        assertFalse(link.get().isFinishing)
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false)
+        link.pause().stop().destroy()
 
         PanelStand.admin("action=maintenance&enabled=0")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60))

@@ -92,6 +92,9 @@ class PlayerSettingsTest {
 
     @Test
     fun dnsVpnProfileStartsAndStopsTheService() {
+        // The DNS in use is already the profile's first server.
+        val dns = (ctx as UnitVApp).dnsManager
+        dns.setDnsList(listOf(DnsVpnProfile.CLOUDFLARE.dns1))
         click(R.id.btn_profile_cloudflare)
         // The system asks for the VPN consent first; granting it starts the service.
         val consent = shadowOf(settings).nextStartedActivityForResult
@@ -101,6 +104,9 @@ class PlayerSettingsTest {
         assertEquals("com.galrebex.VPN_START", start.action)
         assertEquals(DnsVpnProfile.CLOUDFLARE.dns1, start.getStringExtra("dns1"))
         assertTrue(DnsVpnPreferences.isVpnEnabled(ctx))
+        // A DNS failure falls back to the profile's second server.
+        assertTrue(dns.fallback())
+        assertEquals(DnsVpnProfile.CLOUDFLARE.dns2, dns.currentDns)
 
         click(R.id.btn_profile_default)
         assertEquals("com.galrebex.VPN_STOP", shadowOf(settings.application).nextStartedService.action)

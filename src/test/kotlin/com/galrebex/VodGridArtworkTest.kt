@@ -105,5 +105,20 @@ class VodGridArtworkTest {
             val image = grid.getChildAt(i).findViewById<ImageView>(R.id.iv_poster)
             Screens.waitUntil("poster $i") { image.drawable != null && image.drawable.intrinsicWidth > placeholderWidth }
         }
+
+        // The daily refresh of a cached poster that TMDB refuses (its rate limit) keeps the poster.
+        val cached = "https://image.tmdb.org/t/p/w780/poster_1.png"
+        val prefs = ctx.getSharedPreferences("TMDB_ARTWORK_CACHE_V3", Context.MODE_PRIVATE)
+        prefs.edit().putString("movie|p|filme guardado", cached).putLong("movie|p|filme guardado|updated", 1L).commit()
+        val inFlight = TmdbArtworkResolver::class.java.getDeclaredField("inFlight").apply { isAccessible = true }.get(null) as Map<*, *>
+        PanelStand.admin("action=tmdb&status=429")
+        try {
+            TmdbArtworkResolver.resolve(ctx, "Filme Guardado", "movie") {}
+            Screens.waitUntil("refused refresh") { !inFlight.containsKey("movie|p|filme guardado") }
+        } finally {
+            PanelStand.admin("action=tmdb&status=0")
+        }
+        assertEquals(cached, TmdbArtworkResolver.peekCached(ctx, "Filme Guardado", "movie"))
+        assertEquals(cached, prefs.getString("movie|p|filme guardado", null))
     }
 }
