@@ -4,7 +4,7 @@ package com.galrebex
  * Series from novela categories fill the three cards first; the Globo and international category
  * ids are found separately.
  */
-internal suspend fun MainActivity.fetchNovelasResult(): NR {
+internal suspend fun MainActivity.fetchNovelasResult(): NovelasShowcase {
     val pool = resolveShowcasePool()
     val cats = DataHolder.seriesCategories
     val novelaCatIds = CategoryNameUtils.novelaSeriesCategoryIds(cats)
@@ -25,7 +25,7 @@ internal suspend fun MainActivity.fetchNovelasResult(): NR {
         )
     }
     // A card slot is null when fewer than three series exist.
-    return NR(
+    return NovelasShowcase(
         out.getOrNull(0),
         out.getOrNull(1),
         out.getOrNull(2),

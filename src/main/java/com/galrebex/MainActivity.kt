@@ -78,7 +78,7 @@ class MainActivity : AppCompatActivity() {
     private var tabView: View? = null
     private var tabCards: List<ShowcaseDatabase.ShowcaseCard> = emptyList()
     private var bannerIndex = 0
-    private var novelasCategoryIds: NR? = null
+    private var novelasCategoryIds: NovelasShowcase? = null
     private var selectedCategoryId = "0"
     private var currentChannel: LiveStream? = null
     private var liveLoading = false
@@ -447,8 +447,8 @@ class MainActivity : AppCompatActivity() {
         scope.launch {
             val series: List<SeriesStream?> = withContext(Dispatchers.Default) {
                 when (key) {
-                    "series" -> fetchSeriesResult().let { listOf(it.c1, it.c2, it.c3) }
-                    "novelas" -> fetchNovelasResult().also { novelasCategoryIds = it }.let { listOf(it.banner, it.p1, it.p2) }
+                    "series" -> fetchSeriesResult().let { listOf(it.card1, it.card2, it.card3) }
+                    "novelas" -> fetchNovelasResult().also { novelasCategoryIds = it }.let { listOf(it.banner, it.pick1, it.pick2) }
                     "anime" -> SeriesItemsLoader(this@MainActivity).load()
                     else -> emptyList()
                 }

@@ -4,7 +4,7 @@ package com.galrebex
  * Three ordered cards; a slot is null when too few series exist.
  */
 internal data class SeriesShowcase(
-    val c1: SeriesStream?,
-    val c2: SeriesStream?,
-    val c3: SeriesStream?
+    val card1: SeriesStream?,
+    val card2: SeriesStream?,
+    val card3: SeriesStream?
 )
