@@ -187,7 +187,7 @@ class AnimeCategoryActivity : AppCompatActivity() {
         )
         // The "0" entry is left out of the global preference ordering and put back on top
         // afterwards. It always stays first.
-        val global = CategoryPreferencesManager.applyGlobal("anime", categories.drop(1))
+        val global = CategoryPreferencesManager.applyGlobal(CategoryPreferencesManager.TYPE_ANIME, categories.drop(1))
         categories.clear()
         categories.add(Category("0", "Todos os animes"))
         categories.addAll(global)
@@ -358,7 +358,7 @@ class AnimeCategoryActivity : AppCompatActivity() {
         override fun onBindViewHolder(holder: Holder, position: Int, payloads: MutableList<Any>) {
             // This payload rebinds only the poster and keeps the title and listeners from the last
             // full bind. Any other payload falls through to a full bind.
-            if (payloads.contains("category-poster-visible")) {
+            if (payloads.contains(CategoryPosterGridController.POSTER_PAYLOAD)) {
                 val item = items[position]
                 posterController.bindPoster(
                     holder.cover,

@@ -49,7 +49,7 @@ object BrandingAssetCache {
      * Loads nothing.
      */
     fun preloadAll(context: Context) {
-        // No precarga nada.
+        // Preloads nothing.
     }
 
     /**

@@ -180,9 +180,9 @@ object CatalogDiskCache {
             val vodCategoriesWritten = writeNow(app, VOD_CATEGORIES, vodCategories, categoryListType)
             val seriesCategoriesWritten = writeNow(app, SERIES_CATEGORIES, seriesCategories, categoryListType)
             // Categories count as saved only when both files were written.
-            val categories = vodCategoriesWritten && seriesCategoriesWritten
-            val vod = writeNow(app, VOD_STREAMS, movies, vodListType)
-            val serie = writeNow(app, SERIES_STREAMS, series, seriesListType)
+            val categoriesWritten = vodCategoriesWritten && seriesCategoriesWritten
+            val vodWritten = writeNow(app, VOD_STREAMS, movies, vodListType)
+            val seriesWritten = writeNow(app, SERIES_STREAMS, series, seriesListType)
 
             listOf(LIVE_CATEGORIES, LIVE_STREAMS).forEach { legacy ->
                 File(dir(app), "$legacy.json").takeIf(File::exists)?.delete()
@@ -190,21 +190,21 @@ object CatalogDiskCache {
 
             // The account is written back even when some file failed, so hasCatalog can still
             // accept the data; only the freshness and link markers depend on full success.
-            val committed = meta(app).edit().putString(KEY_ACCOUNT, account)
-            if (markFresh && categories && vod && serie) {
-                committed
+            val editor = meta(app).edit().putString(KEY_ACCOUNT, account)
+            if (markFresh && categoriesWritten && vodWritten && seriesWritten) {
+                editor
                     .putLong(KEY_UPDATED_AT, System.currentTimeMillis())
                     .putInt(KEY_MEMBERSHIP_VERSION, MEMBERSHIP_VERSION)
                 // An empty revision removes the key, so revision() returns "" rather than a stale
                 // value.
-                if (revision.isNotEmpty()) committed.putString(KEY_REVISION, revision)
-                else committed.remove(KEY_REVISION)
+                if (revision.isNotEmpty()) editor.putString(KEY_REVISION, revision)
+                else editor.remove(KEY_REVISION)
             } else {
                 // Mantém os dados gravados para exibição imediata, mas força
                 // uma nova reconciliação quando a gravação não terminou por completo.
-                committed.remove(KEY_MEMBERSHIP_VERSION)
+                editor.remove(KEY_MEMBERSHIP_VERSION)
             }
-            committed.commit()
+            editor.commit()
             Log.i(TAG, "Catálogo salvo: ${movies.size} filmes / ${series.size} séries.")
         }
     }

@@ -5,7 +5,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 
-/** Récupère en parallèle les instantanés VOD et séries ; marque le catalogue incomplet si une catégorie échoue. */
+/** Fetches the VOD and series snapshots in parallel; marks the catalog incomplete if a category fails. */
 internal class CatalogFetchBlock(
     private val repository: DataRepository,
     private val api: XtreamApiService,
@@ -18,7 +18,7 @@ internal class CatalogFetchBlock(
     suspend fun run(scope: CoroutineScope): Pair<List<VodStream>, List<SeriesStream>> {
         // Both fetches start before either is awaited, so VOD and series load concurrently; any
         // failed category in either sets the same shared incomplete flag.
-        val m1 = scope.async {
+        val vodFetch = scope.async {
             repository.fetchVodSnapshot(
                 api,
                 user,
@@ -27,7 +27,7 @@ internal class CatalogFetchBlock(
                 onIncomplete = { catalogIncomplete.set(true) }
             )
         }
-        val sr1 = scope.async {
+        val seriesFetch = scope.async {
             repository.fetchSeriesSnapshot(
                 api,
                 user,
@@ -38,6 +38,6 @@ internal class CatalogFetchBlock(
             )
         }
         // The pair holds VOD streams first and series second.
-        return m1.await() to sr1.await()
+        return vodFetch.await() to seriesFetch.await()
     }
 }

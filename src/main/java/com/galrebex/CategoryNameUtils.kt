@@ -36,13 +36,13 @@ object CategoryNameUtils {
     fun displayCategoryLabel(raw: String): String {
         if (raw.isBlank()) return raw
         val cleaned = raw.trim().removePrefix("\uFEFF").replace(stripInvisible, "")
-        val deco = stripLeadingCategoryDecorations(cleaned)
+        val undecorated = stripLeadingCategoryDecorations(cleaned)
         // If the decoration strip leaves nothing, the span is taken from the cleaned text instead.
         // Example: "▶ Ação 4K ▶" gives "Ação 4K".
-        val span = extractLetterDigitSpan(deco.ifEmpty { cleaned })
+        val span = extractLetterDigitSpan(undecorated.ifEmpty { cleaned })
         // Text with no letter or digit falls back to the decoration-stripped text, which may be
         // empty (">>" gives "").
-        return span.ifEmpty { deco.trim() }
+        return span.ifEmpty { undecorated.trim() }
     }
 
     /** Trecho entre o primeiro e o último `\p{L}` ou `\p{N}` (letras com acento contam). */
@@ -86,10 +86,10 @@ object CategoryNameUtils {
     fun normalizeForMatch(name: String): String {
         if (name.isBlank()) return ""
         val cleaned = name.trim().removePrefix("\uFEFF").replace(stripInvisible, "")
-        val unDeco = stripLeadingCategoryDecorations(cleaned)
-        val core = extractLetterDigitSpan(unDeco.ifEmpty { cleaned })
+        val undecorated = stripLeadingCategoryDecorations(cleaned)
+        val core = extractLetterDigitSpan(undecorated.ifEmpty { cleaned })
         // Fallback order is letter/digit core, then the undecorated text, then the cleaned text.
-        val base = core.ifEmpty { unDeco.ifEmpty { cleaned } }
+        val base = core.ifEmpty { undecorated.ifEmpty { cleaned } }
         // Lowercasing uses the default locale, and keywords go through the same call, so both
         // sides match under one locale. Example: "> Ação/Aventura!" gives "ação aventura".
         return base
@@ -270,10 +270,10 @@ object CategoryNameUtils {
         if (CatalogMembership.categories(s).any { it in animeCategoryIds }) {
             return true
         }
-        val catName = s.categoryName
+        val categoryNameMatches = s.categoryName
             ?.takeIf { it.isNotBlank() }
             ?.let { categoryContainsAnyKeyword(it, ANIME_SERIES_CATEGORY_KEYWORDS) } == true
-        if (catName) return true
+        if (categoryNameMatches) return true
         // The series' own name is tested last, so a title containing "anime" counts even when its
         // category does not.
         return s.name?.takeIf { it.isNotBlank() }

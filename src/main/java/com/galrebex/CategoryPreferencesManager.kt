@@ -46,7 +46,7 @@ object CategoryPreferencesManager {
         val globalOrderByKey = list.associateBy { it.key }
 
         // Prefijo de tipo según la convención de las keys remotas
-        val particle = when (type) {
+        val keyPrefix = when (type) {
             // Keys are built as prefix plus categoryId, e.g. movies "12" becomes "vod:12". Kids
             // and movies share "vod:", and novelas and series share "series:", so the same remote
             // entries apply to both.
@@ -61,8 +61,8 @@ object CategoryPreferencesManager {
 
         // Each category is paired with its input index so that categories with equal sort_order,
         // including all those without remote config, keep their original relative order.
-        val result = categories.mapIndexedNotNull { idx, c ->
-            val key = if (type == TYPE_ANIME) c.categoryId else "$particle${c.categoryId}"
+        return categories.mapIndexedNotNull { idx, c ->
+            val key = if (type == TYPE_ANIME) c.categoryId else "$keyPrefix${c.categoryId}"
             val pref = globalOrderByKey[key]
 
             // Filtrar si está oculto (salvo locked)
@@ -76,12 +76,10 @@ object CategoryPreferencesManager {
             idx to merged
         }.sortedWith(compareBy({ (_, c) ->
             // Ordenar según sort_order; sin config van al final, manteniendo el orden original entre sí
-            val key = if (type == TYPE_ANIME) c.categoryId else "$particle${c.categoryId}"
+            val key = if (type == TYPE_ANIME) c.categoryId else "$keyPrefix${c.categoryId}"
             // Categories without an entry sort after every configured one.
             globalOrderByKey[key]?.sort_order ?: Int.MAX_VALUE
         }, { (idx, _) -> idx })).map { (_, c) -> c }
-
-        return result
     }
 
     // ─── Local (fallback SharedPreferences) ─────────────────────────────────

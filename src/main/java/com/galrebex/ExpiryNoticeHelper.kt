@@ -22,7 +22,7 @@ import java.util.Date
 import java.util.Locale
 
 /**
- * Mostra a data de vencimento da conta em um diálogo dentro do aplicativo.
+ * Shows the account's expiry date in a dialog inside the app.
  */
 object ExpiryNoticeHelper {
 
@@ -172,7 +172,7 @@ object ExpiryNoticeHelper {
             // Non-numeric text ends as null here. For example, 1_700_000_000 is below the cut-off
             // and becomes 1_700_000_000_000 ms.
             val ts = raw.toLong()
-            // Valores pequenos são tratados como segundos desde a época
+            // Small values are treated as seconds since the epoch
             val ms = if (ts < 20_000_000_000L) ts * 1000L else ts
             Date(ms)
         }.getOrNull()

@@ -3,8 +3,8 @@ package com.galrebex
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
- * Aguarda o catálogo global de filmes e as categorias VOD e monta o snapshot VOD.
- * O catálogo global, se não vier vazio, já é publicado no DataHolder antes do snapshot.
+ * Waits for the global movie catalog and the VOD categories, then builds the VOD snapshot.
+ * The global catalog, when not empty, is published to DataHolder before the snapshot.
  */
 internal suspend fun DataRepository.fetchMoviesCatalog(
     globalMoviesJob: kotlinx.coroutines.Deferred<List<VodStream>>,

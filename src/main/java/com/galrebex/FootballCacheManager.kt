@@ -5,7 +5,7 @@ import okhttp3.OkHttpClient
 import java.util.concurrent.TimeUnit
 
 /**
- * Pré-carrega JSON da API de futebol no banco local.
+ * Preloads JSON from the football API into the local database.
  */
 object FootballCacheManager {
     /**

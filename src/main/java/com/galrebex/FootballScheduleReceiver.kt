@@ -10,9 +10,9 @@ import android.content.Intent
  */
 class FootballScheduleReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
-        val opcional = intent.getIntExtra("extra_open_channel_id", -1)
+        val channelId = intent.getIntExtra("extra_open_channel_id", -1)
         // A missing extra reads as -1, so an absent, zero or negative channel id opens nothing.
-        if (opcional <= 0) {
+        if (channelId <= 0) {
             return
         }
 
@@ -24,7 +24,7 @@ class FootballScheduleReceiver : BroadcastReceiver() {
             flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or
                 Intent.FLAG_ACTIVITY_SINGLE_TOP or
                 Intent.FLAG_ACTIVITY_NEW_TASK
-            putExtra("extra_open_channel_id", opcional)
+            putExtra("extra_open_channel_id", channelId)
             if (!categoria.isNullOrBlank()) {
                 putExtra("extra_open_category_id", categoria)
             }

@@ -774,10 +774,10 @@ class FutebolActivity : AppCompatActivity() {
         return try {
             // "yyyy-MM-dd" becomes "dd/MM". Text that does not split into exactly three dash parts
             // is shown unchanged.
-            val p = raw.split("-")
+            val parts = raw.split("-")
 
-            if (p.size == 3) {
-                "${p[2]}/${p[1]}"
+            if (parts.size == 3) {
+                "${parts[2]}/${parts[1]}"
             } else {
                 raw
             }

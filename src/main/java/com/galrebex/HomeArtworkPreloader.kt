@@ -24,7 +24,7 @@ import kotlinx.coroutines.sync.withPermit
 import java.util.concurrent.CancellationException
 
 /**
- * Pré-resolve TMDB + faz download das capas antes de a Home ser pintada.
+ * Pre-resolves TMDB and downloads the covers before the Home is drawn.
  */
 object HomeArtworkPreloader {
     /**
@@ -52,7 +52,7 @@ object HomeArtworkPreloader {
     @Volatile private var priorityReady = false
     private var signature: Pair<Long, Long>? = null
 
-    /** URL final por cartão, indexada por [requestKey] e lida via [preparedUrl]. */
+    /** Final URL per card, keyed by [requestKey] and read via [preparedUrl]. */
     @Volatile
     private var preparedUrls: Map<String, String> = emptyMap()
 
@@ -119,7 +119,7 @@ object HomeArtworkPreloader {
                 // When the budget runs out, the remaining items are skipped. The priority batch
                 // always finishes before `rest` starts.
                 withTimeoutOrNull(budgetMs) {
-                    // Fase 1 — resolve TMDB e descarrega a capa (com fallback do catálogo) dentro do orçamento
+                    // Phase 1 — resolve TMDB and download the cover (with the catalog fallback) within the budget
                     runBatch(priority, permits) { prepare(app, weak, gen, it) }
                     runBatch(rest, permits) { prepare(app, weak, gen, it) }
                 }
@@ -128,7 +128,7 @@ object HomeArtworkPreloader {
                 // `preparedUrls`.
                 notifyReady(gen)
 
-                // Fase 2 — sem pouca RAM, volta a descarregar as capas TMDB: prioridade primeiro, depois o resto
+                // Phase 2 — unless RAM is low, download the TMDB covers again: priority first, then the rest
                 if (!weak) {
                     runBatch(priority, permits) { item ->
                         val tmdb = resolveTmdb(app, item)
@@ -275,7 +275,7 @@ object HomeArtworkPreloader {
         val tmdb = withTimeoutOrNull(if (weak) 850L else 4_000L) {
             resolveTmdb(context, item)
         }
-        // TMDB descarregado primeiro; senão a capa do catálogo; por fim o URL TMDB mesmo sem download.
+        // Downloaded TMDB first; otherwise the catalog cover; finally the TMDB URL even without a download.
         val chosen = when {
             download(context, tmdb, weak) -> tmdb
             download(context, fallback, weak) -> fallback
@@ -320,7 +320,7 @@ object HomeArtworkPreloader {
             )
         }.filter { it.title.isNotBlank() || !it.fallback.isNullOrBlank() }
 
-    /** Normaliza a capa do catálogo para URL absoluto; caminhos relativos usam o DNS Xtream guardado. */
+    /** Normalizes the catalog cover to an absolute URL; relative paths use the saved Xtream DNS. */
     private fun resolveFallback(context: Context, source: String?): String? {
         val raw = source.orEmpty().trim().replace("\\/", "/").replace(" ", "%20")
         if (raw.isBlank() || raw.equals("null", true) || raw.equals("undefined", true)) return null

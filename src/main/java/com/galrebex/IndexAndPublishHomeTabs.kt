@@ -2,7 +2,7 @@ package com.galrebex
 
 import android.content.Context
 
-/** Indexe les vitrines puis publie les onglets d'accueil pour le compte courant. */
+/** Indexes the showcases, then publishes the home tabs for the current account. */
 internal class IndexAndPublishHomeTabs(
     private val context: Context,
     private val repository: DataRepository,

@@ -190,7 +190,7 @@ class KidsCategoryActivity : AppCompatActivity() {
             .distinctBy { it.categoryId }.toList()
         val ordered = ArrayList<Category>(kidsCategories.size + 1)
         ordered.add(Category("0", "Todos os infantis"))
-        ordered.addAll(CategoryPreferencesManager.applyGlobal("kids", kidsCategories))
+        ordered.addAll(CategoryPreferencesManager.applyGlobal(CategoryPreferencesManager.TYPE_KIDS, kidsCategories))
         val validIds = ordered.asSequence().map { it.categoryId }.toHashSet()
 
         val movies = CategoryNameUtils.selectKidsVodMovies(allMovies, allCategories)
@@ -335,7 +335,7 @@ class KidsCategoryActivity : AppCompatActivity() {
         override fun onBindViewHolder(holder: VH, position: Int, payloads: MutableList<Any>) {
             // A visibility payload rebinds only the poster and leaves the text and listeners as
             // they were.
-            if (payloads.contains("category-poster-visible")) {
+            if (payloads.contains(CategoryPosterGridController.POSTER_PAYLOAD)) {
                 val item = list[position]
                 posterController.bindPoster(holder.iv, item.name, "movie", item.streamIcon ?: item.backdropPath?.firstOrNull())
             } else super.onBindViewHolder(holder, position, payloads)

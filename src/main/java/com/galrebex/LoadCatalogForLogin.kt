@@ -39,7 +39,7 @@ internal suspend fun DataRepository.loadCatalogForLogin(
             DataHolder.seriesCategories = lateSeriesCategories
             changed = true
         }
-        // Listas de filmes/séries são comparadas por referência, não por conteúdo.
+        // Movie/series lists are compared by reference, not by content.
         if (lateMovies.isNotEmpty() && DataHolder.allMovies !== lateMovies) {
             DataHolder.allMovies = lateMovies
             changed = true

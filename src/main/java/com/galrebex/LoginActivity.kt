@@ -39,7 +39,7 @@ class LoginActivity : AppCompatActivity() {
     private lateinit var mainContent: View
     private var isAuthenticating = false
     private var panelConfigLoaded = false
-    private var loginBrandingRunnable: Runnable? = null
+    private var liveLoginSyncRunnable: Runnable? = null
     private var liveCheckInFlight = false
     private var liveTick = 0
     private var proceeded = false
@@ -164,7 +164,7 @@ class LoginActivity : AppCompatActivity() {
                 DataHolder.purchaseKeyLoaded = true
                 DataHolder.purchaseKeyValidationEnabled = false
 
-                // Verifica modo de manutenção
+                // Checks maintenance mode
                 if (DataHolder.maintenance?.isActive() == true) {
                     Log.i("LoginActivity", "Modo manutenção ativo")
                     navigateTo(MaintenanceActivity::class.java, true)
@@ -350,8 +350,8 @@ class LoginActivity : AppCompatActivity() {
 
     private fun startLiveLoginSync() {
         // Removes any earlier loop so two never run at once.
-        loginBrandingRunnable?.let { uiHandler.removeCallbacks(it) }
-        loginBrandingRunnable = object : Runnable {
+        liveLoginSyncRunnable?.let { uiHandler.removeCallbacks(it) }
+        liveLoginSyncRunnable = object : Runnable {
             override fun run() {
                 if (isFinishing || isDestroyed || proceeded) return
                 liveTick++
@@ -376,7 +376,7 @@ class LoginActivity : AppCompatActivity() {
             }
         }
         // First run after 2.5 s, then every 4 s.
-        uiHandler.postDelayed(loginBrandingRunnable!!, 2500)
+        uiHandler.postDelayed(liveLoginSyncRunnable!!, 2500)
     }
 
     private fun checkLiveLogin() {
@@ -475,7 +475,7 @@ class LoginActivity : AppCompatActivity() {
             btn.text = "Testar $d ${if (d == 1) "dia" else "dias"}"
         }
 
-        // Evita foco preso em botão invisível.
+        // Avoids focus getting stuck on an invisible button.
         if (!visible && btn.hasFocus()) {
             primary.requestFocus()
         }
@@ -554,7 +554,7 @@ class LoginActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
-        loginBrandingRunnable?.let { uiHandler.removeCallbacks(it) }
+        liveLoginSyncRunnable?.let { uiHandler.removeCallbacks(it) }
         uiHandler.removeCallbacksAndMessages(null)
         super.onDestroy()
     }

@@ -187,7 +187,7 @@ object LoginArtworkPreloader {
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
                 .create(TmdbApiService::class.java)
-            val resp = api.getTrendingWeek("YOUR_TMDB_API_KEY").execute()
+            val resp = api.getTrendingWeek(TmdbConfig.API_KEY).execute()
             // An HTTP error gives null here; a thrown exception gives null through getOrNull.
             if (resp.isSuccessful) resp.body()?.results else null
         }.getOrNull()

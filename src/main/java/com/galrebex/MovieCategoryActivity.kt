@@ -206,7 +206,7 @@ class MovieCategoryActivity : AppCompatActivity() {
         // not been consumed yet.
         reloadInterruptedRequest = reloadInterruptedRequest || (::progressBar.isInitialized && progressBar.visibility == View.VISIBLE)
 
-        // Cancela sincronizacao/paginacao/callbacks que ainda poderiam chamar UI.
+        // Cancels sync/paging/callbacks that could still touch the UI.
         moviesLoadToken++
         pageGeneration++
         pageAppendPending = false
@@ -603,7 +603,7 @@ class MovieCategoryActivity : AppCompatActivity() {
          * listeners as they are. Any other payload does a full bind.
          */
         override fun onBindViewHolder(holder: VH, position: Int, payloads: MutableList<Any>) {
-            if (payloads.contains("category-poster-visible")) {
+            if (payloads.contains(CategoryPosterGridController.POSTER_PAYLOAD)) {
                 val item = list[position]
                 posterController.bindPoster(holder.iv, item.name, "movie", item.streamIcon ?: item.backdropPath?.firstOrNull())
             } else {

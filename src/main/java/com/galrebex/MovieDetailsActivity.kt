@@ -278,8 +278,8 @@ class MovieDetailsActivity : AppCompatActivity() {
         val list = if (sameGenre.size >= 10) {
             sameGenre
         } else {
-            // Deduplica antes de concatenar: o mesmo VodStream pode já estar em sameGenre
-            // se pertencer à mesma categoria do filme atual (evita item duplicado no adapter)
+            // Deduplicates before concatenating: the same VodStream may already be in sameGenre
+            // if it belongs to the current movie's category (avoids a duplicate adapter item)
             val usedIds = sameGenre.map { it.streamId }.toHashSet()
             val complement = movies.asSequence()
                 .filter { it.streamId != currentStreamId && usedIds.add(it.streamId) }
@@ -551,7 +551,7 @@ class MovieDetailsActivity : AppCompatActivity() {
         override fun onBindViewHolder(holder: VH, position: Int) {
             val item = list[position]
             holder.tv.text = item.name
-            // Reseta a escala que um ViewHolder reciclado possa ter herdado
+            // Resets any scale a recycled ViewHolder may have inherited
             holder.root.animate().cancel()
             holder.root.scaleX = 1f
             holder.root.scaleY = 1f
@@ -564,7 +564,7 @@ class MovieDetailsActivity : AppCompatActivity() {
                 skipMemoryCache = false,
                 downsampleToView = false
             )
-            // Marquee para texto longo no card — habilita scroll ao ganhar foco TV
+            // Marquee for long text on the card: scrolls when it gains TV focus
             holder.itemView.setOnFocusChangeListener { _, hasFocus ->
                 holder.tv.isSelected = hasFocus
             }

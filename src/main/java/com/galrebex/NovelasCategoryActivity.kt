@@ -196,7 +196,7 @@ class NovelasCategoryActivity : AppCompatActivity() {
         val selected = intent.getStringExtra("CATEGORY_ID")?.let { id -> DataHolder.seriesCategories.firstOrNull { it.categoryId == id } }
         novelaCategories = listOf(Category("0", "Todas as novelas")) +
             CategoryPreferencesManager.applyGlobal(
-                "novelas",
+                CategoryPreferencesManager.TYPE_NOVELAS,
                 (fromSeries + listOfNotNull(selected)).distinctBy { it.categoryId }
             )
         // A selection that is no longer in the list is cleared, which shows the empty "select a
@@ -312,7 +312,7 @@ class NovelasCategoryActivity : AppCompatActivity() {
         override fun onBindViewHolder(holder: VH, position: Int, payloads: MutableList<Any>) {
             // Only the poster is rebound for this payload. Any other payload goes through super,
             // which does a full bind.
-            if (payloads.contains("category-poster-visible")) {
+            if (payloads.contains(CategoryPosterGridController.POSTER_PAYLOAD)) {
                 val item = items[position]
                 posterController.bindPoster(holder.iv, item.name, "tv", item.cover ?: item.backdropPath?.firstOrNull())
             } else super.onBindViewHolder(holder, position, payloads)

@@ -101,9 +101,9 @@ class PlayerActivity : AppCompatActivity() {
         player = buildPlayer()
         playerView.player = player
         // The title shows and hides with the playback controls.
-        playerView.setControllerVisibilityListener(PlayerView.ControllerVisibilityListener { v ->
-            tvTitle.visibility = v
-            findViewById<View>(R.id.btnSubtitle).visibility = v
+        playerView.setControllerVisibilityListener(PlayerView.ControllerVisibilityListener { visibility ->
+            tvTitle.visibility = visibility
+            findViewById<View>(R.id.btnSubtitle).visibility = visibility
         })
         findViewById<View>(R.id.btnSubtitle).setOnClickListener { showTrackDialog() }
         findViewById<View>(R.id.btn_next_episode).setOnClickListener { playNextEpisode() }

@@ -15,7 +15,7 @@ import java.util.Locale
 import kotlin.math.roundToInt
 
 /**
- * Tela interna que busca os dados de um jogo retrô, baixa a ROM e abre o player.
+ * Internal screen that fetches a retro game's details, downloads the ROM and opens the player.
  */
 class RetroGameDetailsActivity : AppCompatActivity() {
     private val api: RetroApiClient by lazy { RetroApiClient(this) }
@@ -209,7 +209,7 @@ class RetroGameDetailsActivity : AppCompatActivity() {
         bytes.text = "Download concluído"
         actions.visibility = View.INVISIBLE
 
-        // Abre o player após uma breve pausa.
+        // Opens the player after a short pause.
         progress.postDelayed({
             // The screen may have been closed during the delay; then the player is not started.
             if (isFinishing || isDestroyed) return@postDelayed

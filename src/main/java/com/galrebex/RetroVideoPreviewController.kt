@@ -114,7 +114,7 @@ class RetroVideoPreviewController(private val activity: Activity) {
         (view.parent as? ViewGroup)?.removeView(view)
         view.player = exo
         // Inserts at index 1, just above the first child, or at index 0 when the host is empty.
-        host.addView(view, 1.coerceAtMost(host.childCount), FrameLayout.LayoutParams(-1, -1))
+        host.addView(view, 1.coerceAtMost(host.childCount), FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         activeHost = host
         activeCover = cover
         activeBadge = badge

@@ -26,7 +26,7 @@ object ScheduleManager {
 
     fun add(context: Context, program: ScheduledProgram) {
         val list = getAll(context)
-        // Evitar duplicados
+        // Avoid duplicates
         if (list.none { it.channelId == program.channelId && it.startTimestamp == program.startTimestamp }) {
             // Newest goes first, but getSchedules sorts by start time anyway.
             list.add(0, program)

@@ -4,7 +4,7 @@ package com.galrebex
  * Stateless, so one shared instance serves every caller.
  */
 object SeriesAllSetter : (List<SeriesStream>) -> Unit {
-    override fun invoke(p1: List<SeriesStream>) {
-        DataHolder.allSeries = p1
+    override fun invoke(series: List<SeriesStream>) {
+        DataHolder.allSeries = series
     }
 }

@@ -8,8 +8,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 
 /**
- * Un lot de séries, récupéré par catégorie en parallèle ; une catégorie en échec
- * donne une liste vide.
+ * A batch of series, fetched per category in parallel; a failed category
+ * yields an empty list.
  */
 internal class SeriesBatchFetch(
     private val batch: List<String>,

@@ -47,8 +47,8 @@ class SeriesCategoryActivity : AppCompatActivity() {
 
     private var sidebarCategories: List<Category> = emptyList()
 
-    // Token de carregamento assíncrono: callbacks de requisições antigas são descartados
-    // para não sobrescrever a categoria selecionada depois.
+    // Async load token: callbacks from older requests are discarded
+    // so they do not overwrite the category selected afterwards.
     private var seriesLoadToken = 0
     private var loadedGeneration = -1L
     private var categoryTotals: Map<String, Int> = emptyMap()
@@ -82,7 +82,7 @@ class SeriesCategoryActivity : AppCompatActivity() {
         setContentView(R.layout.activity_series_category)
 
         com.galrebex.BrandingHelper.applyWallpaper(this, findViewById<ImageView>(R.id.iv_wallpaper_bg))
-        val prefs = getSharedPreferences("XTREAM_PREFS", 0)
+        val prefs = getSharedPreferences("XTREAM_PREFS", MODE_PRIVATE)
         dns = prefs.getString("DNS", "") ?: ""
         user = prefs.getString("USER", "") ?: ""
         pass = prefs.getString("PASS", "") ?: ""
@@ -93,10 +93,10 @@ class SeriesCategoryActivity : AppCompatActivity() {
         progressBar = ProgressBar(this).apply { visibility = View.GONE }
         (rvSeries.parent as ViewGroup).addView(progressBar)
 
-        // Botões do Header
+        // Header buttons
         findViewById<View>(R.id.btn_back_series).setOnClickListener { finish() }
 
-        // Botão de pesquisa
+        // Search button
         findViewById<View>(R.id.btn_series_search).setOnClickListener {
             startActivity(
                 Intent(this, SearchActivity::class.java).putExtra("search_filter", "series")
@@ -365,7 +365,7 @@ class SeriesCategoryActivity : AppCompatActivity() {
             return
         }
 
-        // Os contadores ja usam a mesma regra de pertencimento da listagem.
+        // The counters already use the same membership rule as the listing.
         val fastItems = if (categoryId == "0") DataHolder.allSeries
         else indexedCategories[categoryId] ?: emptyList()
         // An empty local index, meaning an unknown category or one with zero items, falls through
@@ -379,7 +379,7 @@ class SeriesCategoryActivity : AppCompatActivity() {
         progressBar.visibility = View.VISIBLE
         repository.loadSeries(dns, user, pass, categoryId) { list ->
             runOnUiThread {
-                // Descarta se o usuário mudou de categoria ou saiu da tela enquanto baixava.
+                // Discards the result if the user changed category or left the screen while it downloaded.
                 if (token != seriesLoadToken || screenPaused || isFinishing || isDestroyed) return@runOnUiThread
                 progressBar.visibility = View.GONE
                 submitSeriesPaged(list, requestGridFocus)
@@ -430,7 +430,7 @@ class SeriesCategoryActivity : AppCompatActivity() {
         return !isAdultCategory(category) || authorizedAdultCategory == category.categoryId
     }
 
-    // Categorias com XXX/Adultos no nome são tratadas como adultas (exceto as especiais).
+    // Categories with XXX/Adultos in the name are treated as adult (except the special ones).
     private fun isAdultCategory(category: Category): Boolean =
         !isSpecialFavoritesCategory(category.categoryId) && !isSpecialContinueCategory(category.categoryId) && CategoryNameUtils.categoryContainsAnyKeyword(category.categoryName, listOf("XXX", "Adultos"))
 
@@ -441,7 +441,7 @@ class SeriesCategoryActivity : AppCompatActivity() {
         val input = EditText(this).apply { inputType = android.text.InputType.TYPE_CLASS_NUMBER or android.text.InputType.TYPE_NUMBER_VARIATION_PASSWORD }
         builder.setView(input)
         builder.setPositiveButton("OK") { _, _ ->
-            if (input.text.toString() == this@SeriesCategoryActivity.getSharedPreferences("APP_PREFS", 0).getString("ADULT_PASS", "0000")) onSuccess()
+            if (input.text.toString() == this@SeriesCategoryActivity.getSharedPreferences("APP_PREFS", MODE_PRIVATE).getString("ADULT_PASS", "0000")) onSuccess()
             else {
                 Toast.makeText(this, "Senha incorreta", Toast.LENGTH_SHORT).show()
                 onCancel?.invoke() ?: finish()
@@ -516,7 +516,7 @@ class SeriesCategoryActivity : AppCompatActivity() {
             LayoutInflater.from(this).inflate(R.layout.layout_profile_dialog, null)
         val dialog = AlertDialog.Builder(this, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen)
             .setView(dialogView).create()
-        val prefs = getSharedPreferences("XTREAM_PREFS", 0)
+        val prefs = getSharedPreferences("XTREAM_PREFS", MODE_PRIVATE)
         
         dialogView.findViewById<TextView>(R.id.tv_profile_user).text = prefs.getString("USER", "") ?: ""
         dialogView.findViewById<TextView>(R.id.tv_profile_mac).text = MainActivity.getMacAddress(this)
@@ -583,7 +583,7 @@ class SeriesCategoryActivity : AppCompatActivity() {
             val tv: TextView = v.findViewById(R.id.tv_name)
         }
 
-        override fun onCreateViewHolder(parent: ViewGroup, vt: Int): VH = VH(
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VH = VH(
             LayoutInflater.from(parent.context).inflate(R.layout.item_kids_movie, parent, false)
         )
         override fun onBindViewHolder(holder: VH, position: Int) {
@@ -601,9 +601,9 @@ class SeriesCategoryActivity : AppCompatActivity() {
                 item.cover ?: item.backdropPath?.firstOrNull(),
             )
 
-            holder.itemView.setOnFocusChangeListener { _, f ->
-                holder.tv.isSelected = f
-                if (f) {
+            holder.itemView.setOnFocusChangeListener { _, hasFocus ->
+                holder.tv.isSelected = hasFocus
+                if (hasFocus) {
                     // The adapter position is read when focus changes, not captured at bind time,
                     // so it stays current.
                     posterController.onCardFocused(holder.bindingAdapterPosition)
@@ -630,7 +630,7 @@ class SeriesCategoryActivity : AppCompatActivity() {
          * none, falls through to the full bind.
          */
         override fun onBindViewHolder(holder: VH, position: Int, payloads: MutableList<Any>) {
-            if (payloads.contains("category-poster-visible")) {
+            if (payloads.contains(CategoryPosterGridController.POSTER_PAYLOAD)) {
                 val item = list[position]
                 posterController.bindPoster(
                     holder.iv,

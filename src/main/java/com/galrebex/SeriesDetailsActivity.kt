@@ -498,7 +498,7 @@ class SeriesDetailsActivity : AppCompatActivity() {
             .take(15)
             .toList()
         // Top up with other series when the same category yields too few
-        val fallback =
+        val suggestions =
             if (same.size >= 10) {
                 // With 10 or more matches the list is used as is. Otherwise it is topped up to 15.
                 // For example, 4 matches pull in up to 11 other series.
@@ -512,7 +512,7 @@ class SeriesDetailsActivity : AppCompatActivity() {
                     .filterNot { isAdultContent(it.name, it.categoryId) }
                     .take(15 - same.size)
             }
-        rvSuggested.adapter = SuggestedSeriesAdapter(fallback.take(15))
+        rvSuggested.adapter = SuggestedSeriesAdapter(suggestions.take(15))
     }
 
     /**

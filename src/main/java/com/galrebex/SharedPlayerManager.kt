@@ -46,12 +46,12 @@ object SharedPlayerManager {
             .apply {
                 addListener(object : Player.Listener {
                     override fun onPlaybackStateChanged(playbackState: Int) {
-                        // Notifica o callback externo registrado
+                        // Notifies the registered external callback
                         SharedPlayerManager.onPlaybackStateChanged?.invoke(playbackState)
                     }
                     override fun onPlayerError(error: PlaybackException) {
                         Log.e(TAG, "Erro: ${error.message}")
-                        // Tenta retomar a reprodução após 3 segundos
+                        // Tries to resume playback after 3 seconds
                         Handler(Looper.getMainLooper()).postDelayed({
                             // This check reads the player when the delay fires. If release ran in
                             // the meantime, player is null, the check is false and no retry
@@ -83,7 +83,7 @@ object SharedPlayerManager {
 
         if (activeView == newView) {
             if (newView.player !== p) newView.player = p
-            // Força re-layout na mesma view
+            // Forces a re-layout on the same view
             newView.requestLayout()
             return
         }
@@ -157,7 +157,7 @@ object SharedPlayerManager {
         return currentChannelId == streamId && (player?.isPlaying == true || player?.playbackState == Player.STATE_BUFFERING || player?.playbackState == Player.STATE_READY)
     }
 
-    /** Retorna true quando o player está em estado de buffering ou idle (não está reproduzindo). */
+    /** Returns true when the player is buffering or idle (not playing). */
     fun isBufferingOrIdle(): Boolean {
         val p = player ?: return false
         return p.playbackState == Player.STATE_BUFFERING || p.playbackState == Player.STATE_IDLE

@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.Log
 
 /**
- * Indexa conteudo das abas horizontais em SQLite.
+ * Indexes the content of the horizontal tabs into SQLite.
  */
 object ShowcaseIndexer {
 
@@ -187,8 +187,8 @@ object ShowcaseIndexer {
     }
 
     /**
-     * Anime: somente catálogo SERIES (não filmes VOD).
-     * Completa até 5 séries com o restante do pool.
+     * Anime: SERIES catalog only (not VOD movies).
+     * Fills up to 5 series with the rest of the pool.
      */
     private fun indexAnime(db: ShowcaseDatabase, pool: List<SeriesStream> = safeSeriesPool()) {
         if (pool.isEmpty()) {

@@ -56,14 +56,13 @@ object TmdbArtworkResolver {
      * other than a-z or 0-9 collapses to single spaces.
      */
     private fun normalizeTitle(value: String): String {
-        val normalized = Normalizer.normalize(value, Normalizer.Form.NFD)
+        return Normalizer.normalize(value, Normalizer.Form.NFD)
             .replace("\\p{InCombiningDiacriticalMarks}+".toRegex(), "")
             .lowercase()
             .replace("\\b(4k|uhd|fhd|hd|1080p|720p|dublado|legendado|dual audio|dual)\\b".toRegex(), " ")
             .replace("[^a-z0-9]+".toRegex(), " ")
             .replace("\\s+".toRegex(), " ")
             .trim()
-        return normalized
     }
 
     /**
@@ -119,16 +118,15 @@ object TmdbArtworkResolver {
         val updatedAt = memoryUpdatedAt[cacheKey] ?: prefs.getLong("$cacheKey|updated", 0L)
         if (cached != null) {
             callback(cached.takeIf { it != NEGATIVE })
-            // Atualiza no máximo 1x por dia por título.
+            // Refreshes at most once a day per title.
             if (updatedAt > 0L && System.currentTimeMillis() - updatedAt < REFRESH_AFTER_MS) return
         }
 
         // Once a cached value has already been delivered, the refresh only calls back when the
         // fresh result differs. A cached NEGATIVE followed by a fresh null gives no second
         // callback.
-        val notifyOnlyIfChanged = cached
         val caller: (String?) -> Unit = { value ->
-            if (notifyOnlyIfChanged == null || value != notifyOnlyIfChanged.takeIf { it != NEGATIVE }) callback(value)
+            if (cached == null || value != cached.takeIf { it != NEGATIVE }) callback(value)
         }
         // Only the first caller for a key starts a request. Later callers join the list and get
         // the result from complete().
@@ -140,7 +138,7 @@ object TmdbArtworkResolver {
 
         val query = cleanSearchTitle(clean)
         val year = extractYear(clean)
-        api.searchMulti("YOUR_TMDB_API_KEY", query).enqueue(object : Callback<TmdbResponse> {
+        api.searchMulti(TmdbConfig.API_KEY, query).enqueue(object : Callback<TmdbResponse> {
             override fun onResponse(call: Call<TmdbResponse>, response: Response<TmdbResponse>) {
                 // Any type other than "tv" or "series" is searched as a movie.
                 val wantedType = if (mediaType.equals("tv", true) || mediaType.equals("series", true)) "tv" else "movie"
@@ -151,11 +149,11 @@ object TmdbArtworkResolver {
 
                 // Matches are tried in this order: same title and year, then same title, then a
                 // substring either way, then the first result of the wanted type.
-                val exact = results.firstOrNull { normalizeTitle(it.displayTitle()) == target && (year == null || it.displayYear() == year) }
+                val match = results.firstOrNull { normalizeTitle(it.displayTitle()) == target && (year == null || it.displayYear() == year) }
                     ?: results.firstOrNull { normalizeTitle(it.displayTitle()) == target }
                     ?: results.firstOrNull { normalizeTitle(it.displayTitle()).contains(target) || target.contains(normalizeTitle(it.displayTitle())) }
                     ?: results.firstOrNull()
-                val url = exact?.let { imageUrl(it, preferBackdrop) }
+                val url = match?.let { imageUrl(it, preferBackdrop) }
                 complete(context, cacheKey, url, response.isSuccessful)
             }
 
@@ -233,8 +231,8 @@ object TmdbArtworkResolver {
     private val logoInFlight = HashMap<String, MutableList<(String?) -> Unit>>()
 
     /**
-     * Busca a logo do título na TMDB, priorizando pt, depois en, e por fim a de
-     * maior nota. Sempre ignora SVG. Sem título correspondente, devolve null.
+     * Looks up the title logo on TMDB, preferring pt, then en, and finally the highest
+     * rated one. SVG is always ignored. Without a matching title, returns null.
      */
     fun resolveTitleLogo(context: Context, title: String?, mediaType: String, callback: (String?) -> Unit) {
         val clean = title.orEmpty().trim()
@@ -254,7 +252,7 @@ object TmdbArtworkResolver {
             callback(persisted.takeIf { it != NEGATIVE })
             return
         }
-        // Reaproveita artwork já cacheado pelo detalhe para não consultar a TMDB de novo.
+        // Reuses artwork already cached by the details screen so TMDB is not queried again.
         context.applicationContext.getSharedPreferences("TMDB_DETAIL_ART_V1", Context.MODE_PRIVATE)
             .getString(cacheKey, null)?.let { detail ->
                 val reused = detail.split("\t").getOrNull(1)?.takeIf { it.isNotBlank() }
@@ -272,31 +270,31 @@ object TmdbArtworkResolver {
         }
 
         val searchCall = if (typePath == "tv") {
-            api.searchTv("YOUR_TMDB_API_KEY", query)
+            api.searchTv(TmdbConfig.API_KEY, query)
         } else {
-            api.searchMovie("YOUR_TMDB_API_KEY", query)
+            api.searchMovie(TmdbConfig.API_KEY, query)
         }
         searchCall.enqueue(object : Callback<TmdbResponse> {
             override fun onResponse(call: Call<TmdbResponse>, response: Response<TmdbResponse>) {
                 // Failed or empty responses are not cached, so the next call retries. A search
-                // with no match (230) is cached as NEGATIVE permanently.
+                // with no match is cached as NEGATIVE permanently.
                 if (!response.isSuccessful || response.body() == null) { finishTitleLogo(context, cacheKey, null, false); return }
                 val results = response.body()?.results.orEmpty()
-                val exact = results.firstOrNull { normalizeTitle(it.displayTitle()) == target && (year == null || it.displayYear() == year) }
+                val match = results.firstOrNull { normalizeTitle(it.displayTitle()) == target && (year == null || it.displayYear() == year) }
                     ?: results.firstOrNull { normalizeTitle(it.displayTitle()) == target }
                     ?: results.firstOrNull { target.isNotBlank() && normalizeTitle(it.displayTitle()).contains(target) }
-                if (exact == null || exact.id <= 0) { finishTitleLogo(context, cacheKey, null); return }
+                if (match == null || match.id <= 0) { finishTitleLogo(context, cacheKey, null); return }
 
-                api.getImages(typePath, exact.id, "YOUR_TMDB_API_KEY").enqueue(object : Callback<TmdbImagesResponse> {
+                api.getImages(typePath, match.id, TmdbConfig.API_KEY).enqueue(object : Callback<TmdbImagesResponse> {
                     override fun onResponse(call: Call<TmdbImagesResponse>, response: Response<TmdbImagesResponse>) {
                         if (!response.isSuccessful || response.body() == null) { finishTitleLogo(context, cacheKey, null, false); return }
-                        // Ignora logos sem caminho e SVG.
+                        // Ignores logos without a path and SVG ones.
                         val logos = response.body()?.logos.orEmpty().filter { !it.file_path.isNullOrBlank() && !it.file_path.endsWith(".svg", true) }
-                        // Ordem "pt → en → sem idioma", senão a de maior nota entre todas.
+                        // Order "pt → en → no language", otherwise the highest rated among all.
                         val best = sequenceOf("pt", "en", null)
                             .mapNotNull { lang -> logos.filter { it.iso_639_1 == lang }.maxByOrNull { it.vote_average ?: 0.0 } }
                             .firstOrNull() ?: logos.maxByOrNull { it.vote_average ?: 0.0 }
-                        val logoUrl = best?.file_path?.let { "https://image.tmdb.org/t/p/w500$it" }
+                        val logoUrl = best?.file_path?.let { "${TmdbConfig.IMAGE_BASE_W500}$it" }
                         finishTitleLogo(context, cacheKey, logoUrl)
                     }
 
@@ -324,7 +322,7 @@ object TmdbArtworkResolver {
     }
 
     fun trendingMovies(callback: (List<TmdbMovie>) -> Unit) {
-        api.getTrendingMovies("YOUR_TMDB_API_KEY").enqueue(object : Callback<TmdbResponse> {
+        api.getTrendingMovies(TmdbConfig.API_KEY).enqueue(object : Callback<TmdbResponse> {
             // Errors and failures both yield an empty list.
             override fun onResponse(call: Call<TmdbResponse>, response: Response<TmdbResponse>) = callback(response.body()?.results.orEmpty())
             override fun onFailure(call: Call<TmdbResponse>, t: Throwable) = callback(emptyList())
@@ -332,7 +330,7 @@ object TmdbArtworkResolver {
     }
 
     fun trendingSeries(callback: (List<TmdbMovie>) -> Unit) {
-        api.getTrendingSeries("YOUR_TMDB_API_KEY").enqueue(object : Callback<TmdbResponse> {
+        api.getTrendingSeries(TmdbConfig.API_KEY).enqueue(object : Callback<TmdbResponse> {
             override fun onResponse(call: Call<TmdbResponse>, response: Response<TmdbResponse>) = callback(response.body()?.results.orEmpty())
             override fun onFailure(call: Call<TmdbResponse>, t: Throwable) = callback(emptyList())
         })

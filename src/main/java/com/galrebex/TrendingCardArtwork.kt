@@ -11,7 +11,7 @@ object TrendingCardArtwork {
 
     fun url(item: TmdbMovie, wide: Boolean): String? =
         path(item, wide)?.let { path ->
-            (if (wide) "https://image.tmdb.org/t/p/w780" else "https://image.tmdb.org/t/p/w500") + path
+            (if (wide) TmdbConfig.IMAGE_BASE_W780 else TmdbConfig.IMAGE_BASE_W500) + path
         }
 
     /**

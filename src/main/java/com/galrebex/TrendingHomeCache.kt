@@ -17,10 +17,10 @@ import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.launch
 
 /**
- * Cache leve das capas do topo da Home.
+ * Lightweight cache of the covers at the top of the Home.
  *
- * Mantém o último conteúdo válido do TMDB, entre aberturas do app, enquanto tenta revalidar
- * em segundo plano.
+ * Keeps the last valid TMDB content across app launches while it tries to revalidate
+ * in the background.
  */
 object TrendingHomeCache {
     private const val TAG = "TrendingHomeCache"
@@ -59,8 +59,8 @@ object TrendingHomeCache {
     fun snapshot(): Snapshot = current
 
     /**
-     * Considera o conteúdo pronto somente quando os dados chegaram e os lotes de imagens
-     * iniciais já terminaram.
+     * Considers the content ready only once the data has arrived and the initial image batches
+     * have finished.
      */
     fun isPrepared(): Boolean = current.version > 0L && pendingArtworkBatches == 0
 
@@ -142,7 +142,7 @@ object TrendingHomeCache {
             }
         }
 
-        // Garante a conclusão mesmo se uma das buscas não responder em 12 s.
+        // Ensures completion even if one of the fetches does not answer within 12 s.
         mainHandler.postDelayed({ finishOne(force = true) }, 12_000L)
 
         TmdbArtworkResolver.trendingMovies { fetched ->
@@ -175,8 +175,8 @@ object TrendingHomeCache {
             val prefs = context.getSharedPreferences(DISK_PREFS, Context.MODE_PRIVATE)
             val raw = prefs.getString(DISK_SNAPSHOT, null).orEmpty()
             val savedAt = prefs.getLong(DISK_SAVED_AT, 0L)
-            // No payload vazio/corrompido, Gson pode devolver null apesar dos tipos não nulos
-            // do Persisted — por isso a checagem abaixo.
+            // On an empty/corrupt payload Gson may return null despite the non-null types
+            // of Persisted — hence the check below.
             val parsed = runCatching { gson.fromJson(raw, Persisted::class.java) }.getOrNull()
             if (parsed != null && (parsed.movies.isNotEmpty() || parsed.series.isNotEmpty())) {
                 // Version 1 marks restored content, which lets isPrepared pass and keeps this
@@ -210,11 +210,11 @@ object TrendingHomeCache {
         imageScope.launch {
             try {
                 val urls = items.mapIndexedNotNull { index, item ->
-                    // O segundo argumento vale para todas as séries e, entre os filmes, só para o quarto.
+                    // The second argument is true for every series and, among the movies, only for the fourth.
                     TrendingCardArtwork.url(item, !movies || index == 3)
                 }.distinct()
 
-                // Lotes curtos evitam uma rajada de downloads de uma vez.
+                // Short batches avoid a burst of downloads all at once.
                 val chunkSize = if (DeviceMemory.isLowRam(context)) 1 else 2
                 for (batch in urls.chunked(chunkSize)) {
                     batch.map { url ->
@@ -234,7 +234,7 @@ object TrendingHomeCache {
                                 // slowest image.
                                 target?.get(4, TimeUnit.SECONDS)
                             } catch (_: Exception) {
-                                // A imagem individual não deve bloquear as demais.
+                                // A single image must not block the others.
                             } finally {
                                 target?.let { Glide.with(context).clear(it) }
                             }

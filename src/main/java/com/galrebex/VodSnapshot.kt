@@ -36,11 +36,11 @@ private suspend fun fetchVodSnapshotCategory(
     onCategoryFailure: (() -> Unit)?
 ): Pair<String, List<VodStream>> {
     return try {
-        val vRes = api.getVodStreamsSuspend(user, pass, categoryId = catId)
-        if (vRes.isSuccessful)
-            catId to repository.cleanMovies(vRes.body())
+        val response = api.getVodStreamsSuspend(user, pass, categoryId = catId)
+        if (response.isSuccessful)
+            catId to repository.cleanMovies(response.body())
         else {
-            Log.w(repository.TAG, "VOD category_id=$catId HTTP ${vRes.code()}")
+            Log.w(repository.TAG, "VOD category_id=$catId HTTP ${response.code()}")
             onCategoryFailure?.invoke()
             catId to emptyList()
         }
